@@ -1,0 +1,5 @@
+package me.organize.android;
+
+public final class BuildConfig {
+    public static boolean DEBUG;
+}

@@ -1,0 +1,5 @@
+package me.talledex.scanme;
+
+public final class BuildConfig {
+    public static boolean DEBUG;
+}
