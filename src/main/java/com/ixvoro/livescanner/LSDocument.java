@@ -42,9 +42,9 @@ public class LSDocument {
                 int first = perm.get(j);
                 int second = perm.get(j + 1);
                 if (first > second) {
-                    // the permutation values are used as positions in both lists
+                    // perm is bubble-sorted by neighbours; its values are positions in pages
                     Collections.swap(pages, first, second);
-                    Collections.swap(perm, first, second);
+                    Collections.swap(perm, j, j + 1);
                 }
             }
         }

@@ -79,7 +79,7 @@ public class LSGPURenderer
 				scaledWidth = scaledHeight * photo.getWidth() / photo.getHeight();
 				}
 			
-			photo = MyBitmapFunctions.getResizedBitmap(photo, scaledHeight, scaledWidth);
+			photo = MyBitmapFunctions.getResizedBitmap(photo, scaledWidth, scaledHeight);
 			
 			Log.d("GpuRenderer", String.format("resized photo size = %d x %d", photo.getWidth(), photo.getHeight()));
 			}

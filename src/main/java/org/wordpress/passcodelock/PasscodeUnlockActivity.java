@@ -7,7 +7,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
-import com.svox.pico.R;
+import me.organize.android.R;
 
 import me.organize.android.TalledexApp;
 import me.organize.android.model.manager.OrganizeManager;
@@ -63,7 +63,7 @@ public class PasscodeUnlockActivity extends AbstractPasscodeKeyboardActivity {
 
                     if (attemptsCount < MAX_ATTEMPTS_COUNT) {
 
-                        Animation shakeAnim = AnimationUtils.loadAnimation(PasscodeUnlockActivity.this, R.string.not_installed);
+                        Animation shakeAnim = AnimationUtils.loadAnimation(PasscodeUnlockActivity.this, R.anim.shake);
                         findViewById(me.organize.android.R.id.AppUnlockLinearLayout1).startAnimation(shakeAnim);
 
                         showPasswordError();

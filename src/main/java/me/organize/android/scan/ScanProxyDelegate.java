@@ -11,10 +11,12 @@ import me.talledex.scanme.CameraActivity;
 import me.talledex.scanme.DocumentActivity;
 import me.talledex.scanme.FrameAdjustmentActivity;
 import me.talledex.scanme.FrameChoiceActivity;
+import me.talledex.scanme.LoginActivity;
 import me.talledex.scanme.PageSortActivity;
 import me.organize.android.R;
 import me.organize.android.model.manager.OrganizeManager;
 import me.organize.android.view.activities.BaseActivity;
+import me.organize.android.view.activities.SigninActivity;
 
 /**
  * Static helpers shared by the Scan subclasses for menus and launch redirection.
@@ -92,6 +94,9 @@ public class ScanProxyDelegate {
 
 			if (PageSortActivity.class.getName().equals(pageComponentName))
 				intent.setClass(context, ScanPageSortActivity.class);
+
+			if (LoginActivity.class.getName().equals(pageComponentName))
+				intent.setClass(context, SigninActivity.class);
 
 		}
 

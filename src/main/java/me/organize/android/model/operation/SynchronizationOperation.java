@@ -26,7 +26,7 @@ public class SynchronizationOperation implements RequestService.Operation {
         ContactsOperation contOp = new ContactsOperation();
         contOp.execute(context, null);
         // The sync date saved at the end is the server date reported by the contacts step.
-        String serverDateStr = contOp.getServerDate();
+        java.util.Date serverDateStr = contOp.getServerDate();
         long serverDate = Utils.getUnixTimeStamp(serverDateStr);
         new DocumentsOperation().execute(context, null);
         new CategoriesOperation().execute(context, null);
