@@ -598,7 +598,7 @@ public class OrganizeServer {
             public void failure(RetrofitError error) {
                 // Turns the failure into the same ConnectionException message and status that
                 // synchronous calls get.
-                Throwable throwable = new OrganizeServerErrorHandler().handleError(error);
+                Throwable throwable = new OrganizeServerErrorHandler(true).handleError(error);
                 callback.invoke(false, throwable);
             }
         });

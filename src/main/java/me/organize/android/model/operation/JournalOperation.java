@@ -247,6 +247,8 @@ public class JournalOperation implements RequestService.Operation {
 		catch (Exception e) {
 			throw new DataException(e);
 		}
-		return null;
+		Bundle result = new Bundle();
+		result.putBoolean(OrganizeManager.UPDATED_KEY, updated);
+		return result;
 	}
 }

@@ -168,7 +168,7 @@ public class HomeActivity extends ActivityWithOptions implements View.OnClickLis
         
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Reuses the archive fragment when one is found, otherwise creates a new one.
-        fragmentTransaction.replace(R.id.placeholder, fragment, FacetsFragment.TAG);
+        fragmentTransaction.replace(R.id.placeholder, fragment, ArchiveFragment.TAG);
         fragmentTransaction.commitAllowingStateLoss();
     }
     

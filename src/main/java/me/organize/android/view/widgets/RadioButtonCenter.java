@@ -23,7 +23,7 @@ public class RadioButtonCenter extends RadioButton {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0, 0);
         // Keep the styled button drawable, then blank the built-in one so only the centred copy
         // appears.
-        buttonDrawable = typedArray.getDrawable(1);
+        buttonDrawable = typedArray.getDrawable(R.styleable.CompoundButton_android_button);
         setButtonDrawable(android.R.color.transparent);
     }
 

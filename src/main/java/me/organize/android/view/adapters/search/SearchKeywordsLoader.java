@@ -129,7 +129,6 @@ public class SearchKeywordsLoader {
                     break;
 
                 case TAG:
-                    tablesSet.add("DOCUMENT_TAG");
                     // An IN subquery per tag keeps several tag filters as separate conditions that
                     // must all hold.
                     whereClausesList.add("DOCUMENT." + DocumentDao.Properties.Id.columnName + " IN (" +
