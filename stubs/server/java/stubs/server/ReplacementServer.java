@@ -24,11 +24,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -36,30 +32,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
+import java.time.*;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.TimeZone;
-import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,10 +52,10 @@ public class ReplacementServer implements HttpHandler {
     public static class User {
         public String uid, mail, password, name, access = "0";
         public long created;
-        public final Map<String, String> contacts = new LinkedHashMap<String, String>();
-        public final Map<String, Map<String, Object>> categories = new LinkedHashMap<String, Map<String, Object>>();
-        public final Map<String, Document> documents = new LinkedHashMap<String, Document>();
-        final List<String[]> documentsLog = new ArrayList<String[]>(), categoriesLog = new ArrayList<String[]>();
+        public final Map<String, String> contacts = new LinkedHashMap<>();
+        public final Map<String, Map<String, Object>> categories = new LinkedHashMap<>();
+        public final Map<String, Document> documents = new LinkedHashMap<>();
+        final List<String[]> documentsLog = new ArrayList<>(), categoriesLog = new ArrayList<>();
     }
 
     public static class Document {
@@ -87,19 +63,20 @@ public class ReplacementServer implements HttpHandler {
         public long created, changed;
         public Long creationDate;
         public int state;
-        public List<String> flags = new ArrayList<String>(Arrays.asList("inbox")), tags = new ArrayList<String>(), contacts = new ArrayList<String>();
+        public List<String> flags = new ArrayList<>(Arrays.asList("inbox")), tags = new ArrayList<>(), contacts = new ArrayList<>();
         public byte[] data, pdf;
-        final Map<String, byte[]> previews = new LinkedHashMap<String, byte[]>();
+        final Map<String, byte[]> previews = new LinkedHashMap<>();
     }
 
     public final File workDir, dropboxFolder, hostsFile, trustStore;
     public final int port;
-    public final List<String> intercomCalls = Collections.synchronizedList(new ArrayList<String>());
+    public final String address = System.getProperty("server.address", "127.0.0.1");
+    public final List<String> intercomCalls = Collections.synchronizedList(new ArrayList<>());
     public long analysisDelayMillis = 2000;
     public boolean verbose;
-    private final Map<String, User> users = new LinkedHashMap<String, User>();
-    private final Map<String, User> sessions = new LinkedHashMap<String, User>();
-    private final Map<String, String> tokens = new LinkedHashMap<String, String>();
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, User> sessions = new LinkedHashMap<>();
+    private final Map<String, String> tokens = new LinkedHashMap<>();
     private final String sessionName = "SESS" + random().substring(0, 12);
     private HttpsServer server;
     private ExecutorService executor;
@@ -119,7 +96,7 @@ public class ReplacementServer implements HttpHandler {
                 args.length > 2 ? Integer.parseInt(args[2]) : Integer.getInteger("server.port", 443), args.length > 1 ? new File(args[1]) : null);
         server.verbose = true;
         server.start();
-        System.out.println("Serving " + String.join(", ", HOSTS) + " on 127.0.0.1:" + server.port + "; app JVM: -Djdk.net.hosts.file="
+        System.out.println("Serving " + String.join(", ", HOSTS) + " on " + server.address + ":" + server.port + "; app JVM: -Djdk.net.hosts.file="
                 + server.hostsFile.getAbsolutePath() + " -Djavax.net.ssl.trustStore=" + server.trustStore.getAbsolutePath());
     }
 
@@ -136,21 +113,12 @@ public class ReplacementServer implements HttpHandler {
             keytool("-importcert", "-noprompt", "-alias", "server", "-file", certificate.getPath(), "-storetype", "JKS",
                     "-keystore", trustStore.getPath(), "-storepass", PASSWORD);
         }
-        StringBuilder hosts = new StringBuilder("127.0.0.1 localhost\n");
-        for (String host : HOSTS) {
-            hosts.append("127.0.0.1 ").append(host).append('\n');
-        }
-        Files.write(hostsFile.toPath(), hosts.toString().getBytes(StandardCharsets.UTF_8));
-
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keyStore)) {
-            keys.load(in, PASSWORD.toCharArray());
-        }
+        Files.write(hostsFile.toPath(), (address + " localhost\n" + address + " " + String.join("\n" + address + " ", HOSTS) + "\n").getBytes(StandardCharsets.UTF_8));
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, PASSWORD.toCharArray());
+        keyManagers.init(KeyStore.getInstance(keyStore, PASSWORD.toCharArray()), PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress(address, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this);
         executor = Executors.newCachedThreadPool();
@@ -167,7 +135,7 @@ public class ReplacementServer implements HttpHandler {
     }
 
     private static void keytool(String... args) throws Exception {
-        List<String> command = new ArrayList<String>();
+        List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -429,8 +397,12 @@ public class ReplacementServer implements HttpHandler {
             send(exchange, 200, "text/plain; charset=utf-8", tokens.get(sessid).getBytes(StandardCharsets.UTF_8));
         } else if (route.equals("GET /contacts/get_labels")) {
             json(exchange, 200, user.contacts);
-        } else if (method.equals("GET") && path.startsWith("/node/search")) {
-            search(exchange, user, parts, query);
+        } else if (route.equals("GET /node/search/")) {
+            List<Object> docs = new ArrayList<>();
+            for (Document each : user.documents.values()) {
+                docs.add(0, json(user, each));
+            }
+            json(exchange, 200, map("N", docs.size(), "docs", docs));
         } else if (route.equals("GET /arjive_category")) {
             json(exchange, 200, map("list", user.categories.values()));
         } else if (method.equals("GET") && path.startsWith("/arjive_category/") && user.categories.containsKey(parts[2])) {
@@ -445,17 +417,17 @@ public class ReplacementServer implements HttpHandler {
             upload(exchange, user, body);
         } else if (route.equals("GET /node/api/1/suggest/user_tags")) {
             String q = String.valueOf(query.get("q")).toLowerCase(Locale.ENGLISH);
-            Set<String> tags = new LinkedHashSet<String>();
-            for (int pass = 0; pass < 2; pass++) {
-                for (Document each : user.documents.values()) {
-                    for (String tag : each.tags) {
-                        if (pass == 0 ? tag.toLowerCase(Locale.ENGLISH).startsWith(q) : tag.toLowerCase(Locale.ENGLISH).contains(q)) {
-                            tags.add(tag);
-                        }
+            List<String> tags = new ArrayList<>();
+            for (Document each : user.documents.values()) {
+                for (String tag : each.tags) {
+                    if (tag.toLowerCase(Locale.ENGLISH).contains(q) && !tags.contains(tag)) {
+                        tags.add(tag);
                     }
                 }
             }
-            List<Object> suggestions = new ArrayList<Object>();
+            // Those starting with q first.
+            tags.sort(Comparator.comparing(tag -> !tag.toLowerCase(Locale.ENGLISH).startsWith(q)));
+            List<Object> suggestions = new ArrayList<>();
             for (String tag : tags) {
                 suggestions.add(map("text", tag));
             }
@@ -486,23 +458,6 @@ public class ReplacementServer implements HttpHandler {
         }
     }
 
-    /** All documents, newest first; /node/search/{flag} only those with the flag, flags_negated those without. */
-    private void search(HttpExchange exchange, User user, String[] parts, Map<String, String> query) throws IOException {
-        List<Document> documents = new ArrayList<Document>(user.documents.values());
-        Collections.reverse(documents);
-        List<Object> docs = new ArrayList<Object>();
-        String negated = query.containsKey("flags_negated") ? query.get("flags_negated").replace("\"", "") : null;
-        int start = query.containsKey("start") ? Integer.parseInt(query.get("start")) : 0;
-        int rows = query.containsKey("rows") ? Integer.parseInt(query.get("rows")) : Integer.MAX_VALUE;
-        for (Document document : documents) {
-            if ((parts.length < 4 || document.flags.contains(parts[3])) && (negated == null || !document.flags.contains(negated))
-                    && start-- <= 0 && docs.size() < rows) {
-                docs.add(json(user, document));
-            }
-        }
-        json(exchange, 200, map("N", docs.size(), "docs", docs));
-    }
-
     /** Changes with since <= time < now (the Date header's second); one entry a uuid: deleted, then inserted, then updated. */
     private Map<String, Object> journal(List<String[]> log, Map<String, String> query) {
         long since = query.containsKey("since") ? Long.parseLong(query.get("since")) : 0;
@@ -510,7 +465,7 @@ public class ReplacementServer implements HttpHandler {
             since /= 1000;
         }
         List<String> order = Arrays.asList("updated", "inserted", "deleted");
-        Map<String, String> changes = new LinkedHashMap<String, String>();
+        Map<String, String> changes = new LinkedHashMap<>();
         for (String[] change : log) {
             long time = Long.parseLong(change[2]);
             if (time >= since && time < now && (!changes.containsKey(change[0]) || order.indexOf(change[1]) > order.indexOf(changes.get(change[0])))) {
@@ -519,7 +474,7 @@ public class ReplacementServer implements HttpHandler {
         }
         Map<String, Object> result = map();
         for (String operation : order) {
-            List<Object> entries = new ArrayList<Object>();
+            List<Object> entries = new ArrayList<>();
             for (Map.Entry<String, String> change : changes.entrySet()) {
                 if (change.getValue().equals(operation)) {
                     entries.add(map("entity_uuid", change.getKey()));
@@ -530,7 +485,7 @@ public class ReplacementServer implements HttpHandler {
         return result;
     }
 
-    private void upload(HttpExchange exchange, final User user, byte[] body) throws IOException {
+    private void upload(HttpExchange exchange, User user, byte[] body) throws IOException {
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         String boundary = "--" + contentType.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
         String text = new String(body, StandardCharsets.ISO_8859_1);
@@ -546,14 +501,11 @@ public class ReplacementServer implements HttpHandler {
         String headers = text.substring(start, headersEnd);
         Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers), type = Pattern.compile("(?i)content-type:\\s*([^\\s;]+)").matcher(headers);
         String title = name.find() ? new String(name.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).replaceAll(".*[/\\\\]", "") : "upload";
-        final Document document = createDocument(user, title, type.find() ? type.group(1) : "application/octet-stream",
+        Document document = createDocument(user, title, type.find() ? type.group(1) : "application/octet-stream",
                 Arrays.copyOfRange(body, headersEnd + 4, end));
-        worker.schedule(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (ReplacementServer.this) {
-                    analyse(user, document);
-                }
+        worker.schedule(() -> {
+            synchronized (this) {
+                analyse(user, document);
             }
         }, analysisDelayMillis, TimeUnit.MILLISECONDS);
         json(exchange, 200, map("uuid", document.uuid));
@@ -620,7 +572,7 @@ public class ReplacementServer implements HttpHandler {
     }
 
     private static List<String> strings(Object list) {
-        List<String> strings = new ArrayList<String>();
+        List<String> strings = new ArrayList<>();
         for (Object item : (List<?>) list) {
             if (item instanceof String) {
                 strings.add((String) item);
@@ -634,7 +586,7 @@ public class ReplacementServer implements HttpHandler {
         if (document.creationDate != null) {
             userData.put("dates", map("creation_date", Instant.ofEpochSecond(document.creationDate).toString()));
         }
-        List<Object> contacts = new ArrayList<Object>();
+        List<Object> contacts = new ArrayList<>();
         for (String contact : document.contacts) {
             contacts.add(map("contact_uuid", contact, "contact", map("label", user.contacts.get(contact))));
         }
@@ -658,7 +610,7 @@ public class ReplacementServer implements HttpHandler {
         } else if (host.equals("api.dropbox.com") && parts[2].equals("metadata")) {
             Map<String, Object> entry = entry(file, "/" + relative);
             if (file.isDirectory() && !"false".equals(query.get("list"))) {
-                List<Object> contents = new ArrayList<Object>();
+                List<Object> contents = new ArrayList<>();
                 File[] files = file.listFiles();
                 Arrays.sort(files);
                 for (File each : files) {
@@ -712,7 +664,7 @@ public class ReplacementServer implements HttpHandler {
     }
 
     private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
@@ -720,7 +672,7 @@ public class ReplacementServer implements HttpHandler {
     }
 
     private static Map<String, String> form(String text) throws IOException {
-        Map<String, String> form = new LinkedHashMap<String, String>();
+        Map<String, String> form = new LinkedHashMap<>();
         for (String pair : text == null || text.isEmpty() ? new String[0] : text.split("&")) {
             int equals = pair.indexOf('=');
             form.put(URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), "UTF-8"),
@@ -775,7 +727,7 @@ public class ReplacementServer implements HttpHandler {
         Object value() {
             char c = next();
             if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<String, Object>();
+                Map<String, Object> map = new LinkedHashMap<>();
                 index++;
                 while (next() != '}') {
                     String key = (String) value();
@@ -790,7 +742,7 @@ public class ReplacementServer implements HttpHandler {
                 return map;
             }
             if (c == '[') {
-                List<Object> list = new ArrayList<Object>();
+                List<Object> list = new ArrayList<>();
                 index++;
                 while (next() != ']') {
                     list.add(value());
