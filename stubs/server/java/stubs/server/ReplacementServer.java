@@ -73,11 +73,13 @@ public class ReplacementServer implements HttpHandler {
     public final String address = System.getProperty("server.address", "127.0.0.1");
     public final List<String> intercomCalls = Collections.synchronizedList(new ArrayList<>());
     public long analysisDelayMillis = 2000;
+    /** Status Intercom answers calls with; anything but 200 stands for Intercom failing. */
+    public int intercomStatus = 200;
     public boolean verbose;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, User> sessions = new LinkedHashMap<>();
     private final Map<String, String> tokens = new LinkedHashMap<>();
-    private final String sessionName = "SESS" + random().substring(0, 12);
+    private final String sessionName = "SESS" + random().substring(0, 12), intercomSecret = random();
     private HttpsServer server;
     private ExecutorService executor;
     private ScheduledExecutorService worker;
@@ -160,6 +162,22 @@ public class ReplacementServer implements HttpHandler {
 
     public synchronized User user(String mail) {
         return users.get(mail.toLowerCase(Locale.ENGLISH));
+    }
+
+    /** How many sessions the user has; with end, ends them too (as when they time out). */
+    public synchronized int sessions(String mail, boolean end) {
+        int count = 0;
+        for (Iterator<Map.Entry<String, User>> each = sessions.entrySet().iterator(); each.hasNext(); ) {
+            Map.Entry<String, User> session = each.next();
+            if (session.getValue() == user(mail)) {
+                count++;
+                if (end) {
+                    tokens.remove(session.getKey());
+                    each.remove();
+                }
+            }
+        }
+        return count;
     }
 
     /** A document that is already analysed, in the inbox until its flags change. */
@@ -325,7 +343,7 @@ public class ReplacementServer implements HttpHandler {
     private void intercom(HttpExchange exchange, String method, String path, byte[] body) throws IOException {
         if ((method.equals("PUT") && path.equals("/v1/users")) || (method.equals("POST") && path.equals("/events"))) {
             intercomCalls.add(method + " " + path + " " + new String(body, StandardCharsets.UTF_8));
-            json(exchange, 200, map());
+            json(exchange, intercomStatus, intercomStatus == 200 ? map() : map("error", "unavailable"));
         } else {
             json(exchange, 404, map("error", "not found"));
         }
@@ -351,7 +369,7 @@ public class ReplacementServer implements HttpHandler {
             user.access = String.valueOf(now);
             json(exchange, 200, map("sessid", sessid, "session_name", sessionName, "token", token, "cookie", sessionName + "=" + sessid,
                     "user", map("uid", user.uid, "name", user.name, "mail", user.mail, "access", access,
-                            "created", String.valueOf(user.created), "status", "1")));
+                            "created", String.valueOf(user.created), "status", "1", "intercomHash", intercomHash(user.mail))));
             return;
         }
         if (route.equals("POST /api/user/register")) {
@@ -657,6 +675,13 @@ public class ReplacementServer implements HttpHandler {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(new Date(seconds * 1000));
+    }
+
+    /** Intercom's identity verification: HMAC-SHA256 of the e-mail with the app's secret, in hex. */
+    private String intercomHash(String mail) throws Exception {
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+        mac.init(new javax.crypto.spec.SecretKeySpec(intercomSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return HexFormat.of().formatHex(mac.doFinal(mail.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static String random() {
