@@ -72,6 +72,9 @@ public class ReplacementServer implements HttpHandler {
     public final int port;
     public final String address = System.getProperty("server.address", "127.0.0.1");
     public final List<String> intercomCalls = Collections.synchronizedList(new ArrayList<>());
+    /** Every request as "METHOD path", in order; a status in failures answers that request instead. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public final Map<String, Integer> failures = new ConcurrentHashMap<>();
     public long analysisDelayMillis = 2000;
     /** Status Intercom answers calls with; anything but 200 stands for Intercom failing. */
     public int intercomStatus = 200;
@@ -321,7 +324,10 @@ public class ReplacementServer implements HttpHandler {
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
             synchronized (this) {
                 now = now();
-                if (host.equals("api.intercom.io")) {
+                requests.add(method + " " + path);
+                if (failures.containsKey(method + " " + path)) {
+                    json(exchange, failures.get(method + " " + path), map("error", "Failure."));
+                } else if (host.equals("api.intercom.io")) {
                     intercom(exchange, method, path, body);
                 } else if (host.endsWith("dropbox.com")) {
                     dropbox(exchange, host, path, query);
