@@ -236,6 +236,8 @@ public class UploadActivity extends SessionActivity
         // appears again otherwise.
         if (communicator.isAuthenticated()) {
             listView.setRefreshing();
+            // PullToRefresh 2.1.1's setRefreshing does not call the refresh listener itself.
+            onRefresh(listView);
         } else {
             askToSignIn();
         }
