@@ -179,6 +179,12 @@ public class BrowseTest {
         assertTrue(pull.isRefreshing());
         Host.until(() -> !pull.isRefreshing());
         assertEquals("Quote from Jun 15, 2023 Category: Car\nReminder notice from Jun 15, 2020 Category: Household\n", rows(grid(home)));
+        Host.click(home, R.id.log_out);
+        Host.next();
+        doc(mail, "Water bill", "CAT_3", "TYPE_RECHNUNG", 2021, true);
+        Thread.sleep(1100);
+        HomeActivity again = Host.signIn(mail, "pw");
+        Host.until(() -> grid(again) != null && grid(again).getChildCount() == 3);
     }
 
     @Test

@@ -147,6 +147,8 @@ public class DocumentsFragment extends BaseFragment implements AbsListView.OnScr
 					Utils.removeOnGlobalLayoutListener(documentsGridView, this);
 					OrganizeManager.getInstance().setResyncAfterLogin(false);
 					documentsGridView.forceRefresh();
+					// PullToRefresh 2.1.1's setRefreshing does not call the refresh listener itself.
+					onRefresh(documentsGridView);
 				}
 			});
         }
