@@ -3,23 +3,15 @@ package me.organize.android.view.fragments;
 import android.support.v4.app.Fragment;
 
 /**
- * Tracks whether the fragment is resumed and defers one task until it is, like BaseActivity.
+ * Defers one task until the fragment is resumed, like BaseActivity.
  */
 public class BaseFragment extends Fragment {
 
-	private boolean isActive = false;
 	private Runnable runWhenActive;
-
-	@Override
-	public void onPause() {
-		isActive = false;
-		super.onPause();
-	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		isActive = true;
 		if (runWhenActive != null) {
 			runWhenActive.run();
 			runWhenActive = null;
@@ -31,7 +23,7 @@ public class BaseFragment extends Fragment {
 	 * is held, so a later call replaces an earlier one.
 	 */
 	public void runWhenActive(Runnable runWhenActive) {
-		if (isActive) {
+		if (isResumed()) {
 			runWhenActive.run();
 		} else {
 			this.runWhenActive = runWhenActive;
