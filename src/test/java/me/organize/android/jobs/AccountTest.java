@@ -52,7 +52,7 @@ public class AccountTest {
         Host.type(signup, R.id.email, "eva@example.org");
         Host.click(signup, R.id.signup);
         Activity message = Host.next();
-        assertEquals(string(R.string.signup_success_title), text(message, R.id.titleTextView));
+        assertEquals(string(R.string.signup_success_title), Host.text(message, R.id.titleTextView));
         assertEquals("Eva Kolb", Host.server().user("eva@example.org").name);
         Host.click(message, R.id.login);
         assertTrue(Host.next() instanceof SigninActivity);
@@ -71,7 +71,7 @@ public class AccountTest {
         Host.click(signin, R.id.login);
         HomeActivity home = (HomeActivity) Host.next();
         Host.until(() -> OrganizeManager.getInstance().isSynchronized());
-        assertEquals("1", text(home, R.id.inbox_count));
+        assertEquals("1", Host.text(home, R.id.inbox_count));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class AccountTest {
         assertEquals(string(R.string.user_not_found), toastAfter(reset, R.id.send_password));
         Host.type(reset, R.id.email, "rita@example.org");
         Host.click(reset, R.id.send_password);
-        assertEquals(string(R.string.reset_success_title), text(Host.next(), R.id.titleTextView));
+        assertEquals(string(R.string.reset_success_title), Host.text(Host.next(), R.id.titleTextView));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class AccountTest {
     public void infoShowsAppVersion() throws Exception {
         Activity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
         shadowOf(signin).clickMenuItem(R.id.info);
-        assertEquals("1.0", text(Host.next(), R.id.versionNameTextView));
+        assertEquals("1.0", Host.text(Host.next(), R.id.versionNameTextView));
     }
 
     private static Activity launch() throws Exception {
@@ -143,10 +143,6 @@ public class AccountTest {
         Host.click(activity, id);
         Host.until(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String string(int id) {

@@ -130,10 +130,6 @@ public class ScanTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Picks the shown item of the options menu the window builds. */
     private static void menu(Activity activity, int id) {
         Menu menu = new RoboMenu(activity);
@@ -295,7 +291,7 @@ public class ScanTest {
         assertTrue(frame.getCornerTopLeft().x > corner.x && frame.getCornerTopLeft().y > corner.y);
         menu(adjustment, R.id.action_rotate);
         Activity document = use(adjustment);
-        assertEquals("1 / 1", text(document, R.id.textView_page_number));
+        assertEquals("1 / 1", Host.text(document, R.id.textView_page_number));
         LSPage page = pages().get(0);
         assertEquals(frame.getCornerTopLeft().x, page.frame.getCornerTopLeft().x, 0);
         assertEquals(90, page.frame.getOrientationAngle(), 0);
@@ -307,7 +303,7 @@ public class ScanTest {
         openCamera(home("scan5@example.org"));
         use(shoot(false));
         final Activity activity = addPage();
-        assertEquals("2 / 2", text(activity, R.id.textView_page_number));
+        assertEquals("2 / 2", Host.text(activity, R.id.textView_page_number));
         View pager = activity.findViewById(R.id.horizontalPager);
         long down = SystemClock.uptimeMillis();
         for (int x = 20; x <= 260; x += 80) {
@@ -320,7 +316,7 @@ public class ScanTest {
             idle(16);
             activity.getWindow().getDecorView().draw(new Canvas(screen));
         }
-        assertEquals("1 / 2", text(activity, R.id.textView_page_number));
+        assertEquals("1 / 2", Host.text(activity, R.id.textView_page_number));
         final LSPage first = pages().get(0);
         menu(activity, R.id.action_contrast);
         Host.until(() -> first.getFilterActivated() && LSImageController.pagePreviewExists(first) && page(activity, 0) != null);
@@ -334,7 +330,7 @@ public class ScanTest {
         assertEquals(1, ((ListView) ((ViewGroup) preview.findViewById(R.id.pdf)).getChildAt(0)).getCount());
         menu(activity, R.id.action_delete);
         confirm();
-        Host.until(() -> text(activity, R.id.textView_page_number).equals("1 / 1"));
+        Host.until(() -> Host.text(activity, R.id.textView_page_number).equals("1 / 1"));
         menu(activity, R.id.action_delete);
         confirm();
         assertTrue(next().get() instanceof ScanCameraActivity && activity.isFinishing());
