@@ -78,6 +78,8 @@ public class ReplacementServer implements HttpHandler {
     public long analysisDelayMillis = 2000;
     /** Status Intercom answers calls with; anything but 200 stands for Intercom failing. */
     public int intercomStatus = 200;
+    /** The maintenance message /apiinfo announces; none (the default) means no maintenance. */
+    public String maintenance = System.getProperty("server.maintenance");
     public boolean verbose;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, User> sessions = new LinkedHashMap<>();
@@ -360,7 +362,7 @@ public class ReplacementServer implements HttpHandler {
         Map<String, String> form = form(path.startsWith("/api/user/") ? new String(body, StandardCharsets.UTF_8) : null);
         if (route.equals("GET /apiinfo")) {
             json(exchange, 200, map("android", map("api_endpoint", HOSTS[0] + (port == 443 ? "" : ":" + port), "api_version", "1"),
-                    "_maintenance", map("active", false, "message", "")));
+                    "_maintenance", map("active", maintenance != null, "message", maintenance == null ? "" : maintenance)));
             return;
         }
         if (route.equals("POST /api/user/login")) {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import me.organize.android.AppTestRunner;
 import me.organize.android.Host;
 import me.organize.android.R;
+import me.organize.android.model.manager.DatabaseManager;
 import me.organize.android.model.manager.OrganizeManager;
 import me.organize.android.view.activities.HomeActivity;
 import me.organize.android.view.activities.SigninActivity;
@@ -109,6 +112,28 @@ public class AccountTest {
         assertTrue(Host.next() instanceof SigninActivity);
         Host.until(() -> Host.server().sessions("lena@example.org", false) == 0);
         assertTrue(launch() instanceof SigninActivity);
+    }
+
+    @Test
+    public void maintenanceRefusesSignInAndLogsOutWithTheServersMessage() throws Exception {
+        Host.server().addUser("max@example.org", "secret", "Max", "Ries");
+        Host.signIn("max@example.org", "secret");
+        Host.until(() -> OrganizeManager.getInstance().isSynchronized());
+        Host.server().maintenance = "Back at noon.";
+        Host.server().failures.put("GET /node/journal/document", 500);
+        try {
+            OrganizeManager.getInstance().forceSynchronization(null);
+            Activity signin = Host.next();
+            assertTrue(signin instanceof SigninActivity);
+            assertEquals("Back at noon.", ShadowToast.getTextOfLatestToast());
+            Host.until(() -> DatabaseManager.getInstance().getApiInfo() == null);
+            int logins = Collections.frequency(Host.server().requests, "POST /api/user/login");
+            assertEquals("Back at noon.", signIn(signin, "max@example.org", "secret"));
+            assertEquals(logins, Collections.frequency(Host.server().requests, "POST /api/user/login"));
+        } finally {
+            Host.server().maintenance = null;
+            Host.server().failures.clear();
+        }
     }
 
     @Test
