@@ -550,7 +550,7 @@ public class DocumentActivity extends FragmentActivity implements
 
 					// update the position/number of the currentDisplayedPage:
 					LSDocumentController.getInstance().currentDocument()
-							.setCurrentlyVisiblePageIndex(actualPage);
+							.setCurrentlyVisiblePageIndex(actualPage - 1);
 				}
 			} else {
 				// we have one or more following pages ->

@@ -255,6 +255,7 @@ public class BrowseTest {
         assertRows(rows(suggestions), "Finance (2)", "Flat (1)", "Invoice (1)", "Receipt (1)", "Contract (1)", "2021 (2)", "2022 (1)");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(rows(results).startsWith("RESULTS (3)\n"));
+        assertRows(rows(results), "Contract from Jun 15, 2021 Category: Flat");
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         tap(suggestions, "Finance (2)");
         tap(suggestions, "2021 (1)");

@@ -337,6 +337,21 @@ public class ScanTest {
     }
 
     @Test
+    public void deleteLastPageShowsTheNewLastPage() throws Exception {
+        openCamera(home("scan8@example.org"));
+        use(shoot(false));
+        Activity activity = addPage();
+        menu(activity, R.id.action_delete);
+        confirm();
+        document.windowFocusChanged(true);
+        assertEquals("1 / 1", Host.text(activity, R.id.textView_page_number));
+        assertEquals(1, pages().size());
+        menu(activity, R.id.action_delete);
+        confirm();
+        assertTrue(next().get() instanceof ScanCameraActivity && activity.isFinishing());
+    }
+
+    @Test
     public void sortPagesByDrag() throws Exception {
         openCamera(home("scan6@example.org"));
         use(shoot(false));

@@ -28,7 +28,10 @@ import java.util.regex.Pattern;
 
 import me.organize.android.R;
 import me.organize.android.api.images.PreviewInfo;
+import me.organize.android.model.dao.Category;
 import me.organize.android.model.dao.Document;
+import me.organize.android.model.manager.DatabaseManager;
+import me.organize.android.utils.CategoriesHelper;
 import me.organize.android.utils.IconsHelper;
 import me.organize.android.utils.Utils;
 
@@ -314,8 +317,10 @@ public class DocumentCell extends FrameLayout implements ImageLoadingListener {
 				if (!Utils.notEmpty(document.getBase_category())) {
 					detailsTextView.setText("");
 				} else {
+					Category category = DatabaseManager.getInstance().getCategory(document.getBase_category());
 					detailsTextView.setText(Utils.getString(R.string.category) + ": "
-								+ Utils.getString(document.getBase_category()));
+								+ (category == null || CategoriesHelper.DEFAULT_CATEGORIES.contains(document.getBase_category())
+										? Utils.getString(document.getBase_category()) : category.getTitle()));
 				}
 			}
 		}
