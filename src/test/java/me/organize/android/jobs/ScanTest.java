@@ -289,7 +289,7 @@ public class ScanTest {
         view.getImageMatrix().getValues(shown);
         assertEquals(0, shown[Matrix.MSCALE_X], 0.001);
         LSFrame frame = view.getAdjustmentFrame();
-        LSVec2 corner = new LSVec2(frame.getCornerTopLeft()), at = view.mappedPoint(frame, corner);
+        LSVec2 at = view.mappedPoint(frame, frame.getCornerTopLeft());
         long down = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, at.x, at.y, down);
         touch(view, MotionEvent.ACTION_MOVE, at.x + 20, at.y + 30, down);

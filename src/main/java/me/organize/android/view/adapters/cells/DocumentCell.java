@@ -317,10 +317,10 @@ public class DocumentCell extends FrameLayout implements ImageLoadingListener {
 				if (!Utils.notEmpty(document.getBase_category())) {
 					detailsTextView.setText("");
 				} else {
-					Category category = DatabaseManager.getInstance().getCategory(document.getBase_category());
+					Category category = CategoriesHelper.DEFAULT_CATEGORIES.contains(document.getBase_category())
+							? null : DatabaseManager.getInstance().getCategory(document.getBase_category());
 					detailsTextView.setText(Utils.getString(R.string.category) + ": "
-								+ (category == null || CategoriesHelper.DEFAULT_CATEGORIES.contains(document.getBase_category())
-										? Utils.getString(document.getBase_category()) : category.getTitle()));
+								+ (category == null ? Utils.getString(document.getBase_category()) : category.getTitle()));
 				}
 			}
 		}
