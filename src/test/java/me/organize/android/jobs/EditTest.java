@@ -49,6 +49,7 @@ import me.organize.android.view.adapters.cells.DocumentCell;
 import me.organize.android.view.adapters.cells.KeywordCell;
 import me.organize.android.view.widgets.OrganizePullToRefreshGridView;
 import me.organize.android.view.widgets.SearchCriteriaView;
+import me.organize.android.view.widgets.TagsEditText;
 
 import stubs.server.ReplacementServer;
 
@@ -205,6 +206,27 @@ public class EditTest {
         shadowOf(unchanged).clickMenuItem(R.id.save);
         assertTrue(unchanged.isFinishing());
         assertEquals(1, requests("PUT /document/" + document.uuid));
+        assertTrue(Robolectric.buildActivity(TagsActivity.class).create().get().isFinishing());
+    }
+
+    /** A tag typed before an existing one; spaces deleted as a backspace does, with the cursor after them. */
+    @Test
+    public void deletingASpaceRemovesOnlyTheTagItFollows() {
+        TagsEditText editor = new TagsEditText(RuntimeEnvironment.getApplication());
+        editor.addTag("play");
+        editor.setSelection(0);
+        editor.getText().insert(0, "work ");
+        editor.addTag();
+        editor.setSelection(10);
+        editor.getText().append("foo bar");
+        editor.setSelection(14);
+        editor.getText().delete(13, 14);
+        editor.addTag();
+        assertEquals(Arrays.asList("play", "work", "foobar"), editor.getTags());
+        editor.setSelection(5);
+        editor.getText().delete(4, 5);
+        assertEquals("play foobar ", editor.getText().toString());
+        assertEquals(Arrays.asList("play", "foobar"), editor.getTags());
     }
 
     @Test

@@ -197,7 +197,10 @@ public class TagsActivity extends ActivityWithOptions implements TagsEditText.Li
 
   @Override
   public void finish() {
-    Utils.hideKeyboard(tagsEditTextView.getSearchEditText());
+    // Without a document onCreate finishes before initView, so there is no edit view yet.
+    if (tagsEditTextView != null) {
+      Utils.hideKeyboard(tagsEditTextView.getSearchEditText());
+    }
     super.finish();
   }
 

@@ -100,8 +100,9 @@ public class TagsEditText extends EditText implements TextView.OnEditorActionLis
         // follows.
         int end = text.length();
         ImageSpan[] spans = text.getSpans(position, text.length(), ImageSpan.class);
-        if (spans.length > 0) {
-            end = text.getSpanStart(spans[0]);
+        // getSpans lists spans in the order they were added, not by position.
+        for (ImageSpan span : spans) {
+            end = Math.min(end, text.getSpanStart(span));
         }
 
         while (end > 0 && end < text.length() && text.charAt(end) == ' ') {
@@ -117,8 +118,8 @@ public class TagsEditText extends EditText implements TextView.OnEditorActionLis
         // spaces. Example: "work ho" with a span on 0..4 gives 4, then 5.
         ImageSpan[] spans = text.getSpans(0, position, ImageSpan.class);
         int start = 0;
-        if (spans.length > 0) {
-            start = text.getSpanEnd(spans[spans.length - 1]);
+        for (ImageSpan span : spans) {
+            start = Math.max(start, text.getSpanEnd(span));
         }
 
         while (start < text.length() && text.charAt(start) == ' ') {
@@ -213,23 +214,19 @@ public class TagsEditText extends EditText implements TextView.OnEditorActionLis
 
                 ImageSpan[] spans = TagsEditText.this.getText().getSpans(0, position, ImageSpan.class);
 
-                if (spans.length > 0) {
-                    ImageSpan span = spans[spans.length - 1];
-
+                // The tag is the one that ended where the deleted space was; the space itself is
+                // already gone.
+                for (ImageSpan span : spans) {
                     Editable text = TagsEditText.this.getText();
                     int spanStart = text.getSpanStart(span);
                     int spanEnd = text.getSpanEnd(span);
 
-                    spanEnd++;
+                    if (spanEnd == start) {
+                        text.delete(spanStart, spanEnd);
 
-                    // Clamped so removing a tag at the very end of the text stays in bounds.
-                    if (spanEnd > text.length()) {
-                        spanEnd = text.length();
+                        TagsEditText.this.getText().removeSpan(span);
+                        break;
                     }
-
-                    text.delete(spanStart, spanEnd);
-
-                    TagsEditText.this.getText().removeSpan(span);
                 }
             }
 
