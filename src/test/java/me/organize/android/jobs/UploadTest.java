@@ -111,6 +111,8 @@ public class UploadTest {
 
     @Test
     public void dropboxFileUploads() throws Exception {
+        // A sibling of Docs whose name starts the same, opened while letter.txt is selected.
+        new File("target/dropbox/Doc").mkdirs();
         HomeActivity home = signedIn("dropbox@example.org");
         Activity cancelled = open(home, R.id.upload_from_dropbox).get();
         press("Connect to Dropbox", AlertDialog.BUTTON_NEGATIVE);
@@ -121,6 +123,11 @@ public class UploadTest {
         controller.pause().resume();
         click(controller.get(), "Docs");
         click(controller.get(), "letter.txt");
+        controller.get().onBackPressed();
+        click(controller.get(), "Doc");
+        PullToRefreshListView list = (PullToRefreshListView) controller.get().findViewById(R.id.uploadActivityListView);
+        Host.until(() -> !list.isRefreshing());
+        assertEquals("Dropbox (1 selected)", controller.get().getTitle().toString());
         shadowOf(controller.get()).clickMenuItem(R.id.uploadMenuUploadItem);
         uploaded(controller.get(), "letter.txt");
         assertEquals("Dear customer", text("dropbox@example.org", "letter.txt"));

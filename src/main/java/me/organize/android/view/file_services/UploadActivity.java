@@ -310,6 +310,7 @@ public class UploadActivity extends SessionActivity
             };
         } else {
             uploadAdapter.deselect(uploadedEntries);
+            checkSelected();
         }
 
         builder.setNeutralButton(R.string.ok, listener);

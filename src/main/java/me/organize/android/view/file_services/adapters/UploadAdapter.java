@@ -46,8 +46,10 @@ public class UploadAdapter extends BaseAdapter implements DirectoryCell.Delegate
      */
     private void deselectUnexisting(String newPath) {
         List<FileService.Entry> entriesToRemove = new ArrayList<FileService.Entry>();
+        // A sibling whose name only starts with the opened directory's name does not lie under it.
+        String dirPath = newPath.endsWith("/") ? newPath : newPath + "/";
         for (FileService.Entry entry : selected) {
-            if (entry.path.startsWith(newPath)) {
+            if (entry.path.startsWith(dirPath)) {
                 // Pro každou vybranou položku nebo složku, která začíná nově otevřenou cestou
                 boolean needRemove = true;
                 for (FileService.Entry newEntry : entries) {
@@ -166,8 +168,9 @@ public class UploadAdapter extends BaseAdapter implements DirectoryCell.Delegate
     @Override
     public int getSelectedCount(String withPath) {
         int count = 0;
+        String dirPath = withPath.endsWith("/") ? withPath : withPath + "/";
         for (FileService.Entry entry : selected) {
-            if (entry.path.startsWith(withPath)) {
+            if (entry.path.startsWith(dirPath)) {
                 count += 1;
             }
         }

@@ -218,14 +218,16 @@ public class LocalFilesUploader extends AsyncTaskLoader<List<FileService.Entry>>
         }
 
         if ((file != null) && file.exists()) {
-            if (file.length() < 5000000) {
-                response = OrganizeServer.getApi().upload(new TypedFile(entry.mimeType, file));
-            } else {
-                notifyError(new Exception(Utils.getString(R.string.file_size_too_big)));
-            }
-
-            if (deleteFile) {
-                file.delete();
+            try {
+                if (file.length() < 5000000) {
+                    response = OrganizeServer.getApi().upload(new TypedFile(entry.mimeType, file));
+                } else {
+                    notifyError(new Exception(Utils.getString(R.string.file_size_too_big)));
+                }
+            } finally {
+                if (deleteFile) {
+                    file.delete();
+                }
             }
         }
 

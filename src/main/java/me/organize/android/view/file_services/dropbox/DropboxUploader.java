@@ -62,7 +62,7 @@ public class DropboxUploader extends AsyncTaskLoader<List<FileService.Entry>> {
     }
 
     private File downloadFromDropbox(FileService.Entry entry) throws Exception {
-        File file;
+        File file = null;
         OutputStream outputStream = null;
 
         try {
@@ -70,6 +70,11 @@ public class DropboxUploader extends AsyncTaskLoader<List<FileService.Entry>> {
             outputStream = new BufferedOutputStream(new FileOutputStream(file));
             dropboxAPI.getFile(entry.path, null, outputStream, null);
 
+        } catch (Exception e) {
+            // A failed download leaves no partial file in the cache
+            if (file != null)
+                file.delete();
+            throw e;
         } finally {
             if (outputStream != null)
                 outputStream.close();

@@ -95,6 +95,8 @@ public class GalleryLoader extends AsyncTaskLoader<List<FileService.Entry>> {
 			} finally {
 				cursor.close();
 			}
+		} else {
+			cursor.close();
 		}
 	}
 
