@@ -42,6 +42,9 @@ import me.organize.android.api.OrganizeServer;
 import me.organize.android.view.activities.DocsActivity;
 import me.organize.android.view.activities.HomeActivity;
 import me.organize.android.view.activities.ViewerActivity;
+import me.organize.android.view.adapters.KeywordsAdapter;
+import me.organize.android.view.adapters.cells.CellWithPosition;
+import me.organize.android.view.adapters.cells.IndexPath;
 import me.organize.android.view.fragments.ArchiveFragment;
 import me.organize.android.view.widgets.OrganizePullToRefreshGridView;
 import me.organize.android.view.widgets.SearchCriteriaView;
@@ -248,6 +251,7 @@ public class BrowseTest {
         assertRows(rows(suggestions), "Finance (3)", "Flat (1)", "Invoice (2)", "Receipt (1)", "2021 (3)", "2023 (1)", "home (3)", "energy (2)");
         field.setText("invoice");
         assertEquals("TEXT IN DOCUMENTS\ninvoice\nTYPE\nInvoice (2)\n", rows(suggestions));
+        assertEquals(CellWithPosition.PositionType.SINGLE, ((KeywordsAdapter) suggestions.getAdapter()).getPositionType(new IndexPath(2, 0, IndexPath.Type.ROW)));
         tap(suggestions, "invoice");
         assertEquals("RESULTS (2)\nInvoice from Jun 15, 2022 invoice\n\nInvoice from Jun 15, 2021 invoice\n\n", rows(results));
         field.setText("");

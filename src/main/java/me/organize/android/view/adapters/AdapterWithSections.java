@@ -137,8 +137,8 @@ public abstract class AdapterWithSections extends BaseAdapter {
 
     /**
      * A header counts as FIRST and a footer as LAST. A row between a header and a footer is always
-     * MIDDLE. Otherwise the row is compared against itemsCount(section), which includes any header
-     * or footer slot.
+     * MIDDLE. Otherwise the row is compared against the section's data row count, which is
+     * itemsCount(section) less its header or footer slot.
      */
     public CellWithPosition.PositionType getPositionType(IndexPath indexPath) {
         if (indexPath.isHeader()) {
@@ -155,7 +155,7 @@ public abstract class AdapterWithSections extends BaseAdapter {
             return CellWithPosition.PositionType.MIDDLE;
         }
 
-        int itemsCount = itemsCount(section);
+        int itemsCount = itemsCount(section) - (sectionHasHeader(section) || sectionHasFooter(section) ? 1 : 0);
 
         if (indexPath.isRow() && indexPath.row == 0) {
             return (itemsCount == 1) ? CellWithPosition.PositionType.SINGLE : CellWithPosition.PositionType.FIRST;

@@ -167,6 +167,14 @@ public class ArchiveFragment extends BaseFragment implements QuickReturnViewHold
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page re-attached by the fragment manager skips getItem, so it is recorded here.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return 3;
         }
@@ -178,8 +186,8 @@ public class ArchiveFragment extends BaseFragment implements QuickReturnViewHold
             String facetName = position == 0 ? "base_categories" : position == 1 ?
                                "type" : "document_year";
             Fragment fragment = FacetsFragment.newInstance(facetName);
-            // FragmentPagerAdapter calls getItem only when it has no fragment for the position, so
-            // a page restored by the fragment manager is missing from this map.
+            // FragmentPagerAdapter calls getItem only when it has no fragment for the position;
+            // instantiateItem records a page it restores.
             fragments.put(position, fragment);
             return fragment;
         }

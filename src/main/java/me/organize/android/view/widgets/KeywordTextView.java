@@ -104,6 +104,7 @@ public class KeywordTextView extends TextView implements View.OnTouchListener {
     @Override
     public void setOnFocusChangeListener(View.OnFocusChangeListener focusListener) {
         this.focusChangeListener = focusListener;
+        super.setOnFocusChangeListener(focusListener);
     }
 
     @Override

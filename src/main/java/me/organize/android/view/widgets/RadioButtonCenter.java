@@ -24,6 +24,7 @@ public class RadioButtonCenter extends RadioButton {
         // Keep the styled button drawable, then blank the built-in one so only the centred copy
         // appears.
         buttonDrawable = typedArray.getDrawable(R.styleable.CompoundButton_android_button);
+        typedArray.recycle();
         setButtonDrawable(android.R.color.transparent);
     }
 
