@@ -1,15 +1,22 @@
 package me.organize.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.os.Bundle;
 
 import com.foxykeep.datadroid.requestmanager.Request;
 
+import javax.net.ssl.SSLException;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import me.organize.android.api.IgnoreSSLSocketFactory;
 import me.organize.android.model.manager.DatabaseManager;
 import me.organize.android.model.manager.OrganizeManager;
 import me.organize.android.model.manager.TalledexRequestFactory;
@@ -40,5 +47,14 @@ public class RequestTest {
         Host.until(() -> results.toString().endsWith("finished;"));
         assertEquals("true;401 Wrong email address or password.;finished;", results.toString());
         assertEquals("rita@example.org", DatabaseManager.getInstance().getCurrentUser().getMail());
+    }
+
+    @Test
+    public void wrappedClientReachesTheServerOnlyByTheNameItsCertificateGives() throws Exception {
+        String address = Host.server().address;
+        HttpGet byName = new HttpGet("https://www.docs-vault.example/apiinfo");
+        assertEquals(200, IgnoreSSLSocketFactory.wrappedClient(new DefaultHttpClient()).execute(byName).getStatusLine().getStatusCode());
+        HttpClient client = IgnoreSSLSocketFactory.wrappedClient(new DefaultHttpClient());
+        assertThrows(SSLException.class, () -> client.execute(new HttpGet("https://" + address + "/apiinfo")));
     }
 }

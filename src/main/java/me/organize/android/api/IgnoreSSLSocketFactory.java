@@ -8,66 +8,25 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class IgnoreSSLSocketFactory extends SSLSocketFactory {
     SSLContext sslContext = SSLContext.getInstance("TLS");
 
-    private static TrustManager mockTrustManager = new X509TrustManager() {
-        @Override
-        public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return null;
-        }
-    };
-
-    private static X509HostnameVerifier mockVerifier = new X509HostnameVerifier() {
-
-        @Override
-        public boolean verify(String s, SSLSession sslSession) {
-            return true;
-        }
-
-        @Override
-        public void verify(String s, SSLSocket sslSocket) throws IOException {
-        }
-
-        @Override
-        public void verify(String s, X509Certificate x509Certificate) throws SSLException {
-        }
-
-        @Override
-        public void verify(String s, String[] strings, String[] strings1) throws SSLException {
-        }
-    };
-
     public IgnoreSSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
         super(truststore);
 
-        sslContext.init(null, new TrustManager[]{mockTrustManager}, null);
+        // Null trust managers take the platform's default trust.
+        sslContext.init(null, null, null);
     }
 
     public static HttpClient wrappedClient(HttpClient base) {
@@ -76,7 +35,7 @@ public class IgnoreSSLSocketFactory extends SSLSocketFactory {
             trustStore.load(null, null);
 
             SSLSocketFactory sf = new IgnoreSSLSocketFactory(trustStore);
-            sf.setHostnameVerifier(mockVerifier);
+            sf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 
             ClientConnectionManager ccm = base.getConnectionManager();
             SchemeRegistry sr = ccm.getSchemeRegistry();
@@ -94,6 +53,9 @@ public class IgnoreSSLSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-        return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        // The client layers every HTTPS connection through here, so the host is checked here too.
+        SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 }

@@ -271,7 +271,7 @@ public class JsonObjectParser {
 	 */
 	public void parseJsonArray(JsonObjectParser parser) throws IOException {
 		// Does nothing unless the reader is at '['. Object elements go to the given parser; other
-		// elements are stepped over token by token.
+		// elements, nested arrays included, are skipped whole.
 		JsonToken token = reader.peek();
 		if (token == JsonToken.BEGIN_ARRAY) {
 			reader.beginArray();
@@ -279,7 +279,7 @@ public class JsonObjectParser {
 				if (token == JsonToken.BEGIN_OBJECT) {
 					parser.parseJsonObject();
 				} else {
-					consume(reader, token);
+					reader.skipValue();
 				}
 			}
 			if (token == JsonToken.END_ARRAY) {

@@ -75,7 +75,7 @@ public class MediaCacheHandler extends Handler
 			final String rawQuery = uri.getRawQuery();
 			if (rawQuery != null)
 			{
-				key = key.replace(rawQuery, "");
+				key = key.replace("?" + rawQuery, "?");
 			}
 		}
 		catch (URISyntaxException e)

@@ -166,10 +166,12 @@ public class MediaCacheManager implements MediaCacheInterface {
                 e.printStackTrace();
                 mCacheWrapper = new HashMap<>();
             } finally {
-                if (ois != null) {
+                if (fis != null) {
                     try {
-                        ois.close();
-                        bis.close();
+                        if (ois != null) {
+                            ois.close();
+                            bis.close();
+                        }
                         fis.close();
                         f.delete();
                     } catch (IOException e) {
@@ -241,14 +243,16 @@ public class MediaCacheManager implements MediaCacheInterface {
     }
 
     /**
-     * The file name is the URL path with its separators removed, so "/media/a/b.jpg" gives
-     * "mediaab.jpg". Host and query take no part in the name. Returns null for a malformed URL,
-     * and callers skip the download then.
+     * The file name is the hex hash of the URL's authority and path, then the path with its
+     * separators removed, so "/media/a/b.jpg" gives a name ending in "mediaab.jpg". The hash keeps
+     * apart URLs that differ only in host or in where the separators are. The query takes no part
+     * in the name. Returns null for a malformed URL, and callers skip the download then.
      */
     private File createFileForURL(String url) {
         try {
             URL url1 = new URL(url);
-            return new File(mStorage, url1.getPath().replaceAll(File.separator, ""));
+            return new File(mStorage, Integer.toHexString((url1.getAuthority() + url1.getPath()).hashCode())
+                    + url1.getPath().replaceAll(File.separator, ""));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
@@ -305,7 +309,7 @@ public class MediaCacheManager implements MediaCacheInterface {
             uri = new URI(url);
             String parameters = uri.getRawQuery();
             if (parameters != null) {
-                url = url.replace(parameters, "");
+                url = url.replace("?" + parameters, "?");
             }
         } catch (URISyntaxException e) {
             throw new InvalidParameterException();
@@ -314,7 +318,7 @@ public class MediaCacheManager implements MediaCacheInterface {
         if (key != null) {
             Set<WeakReference<ViewGroup>> containerSet = mContainers.get(key);
             if (containerSet != null && containerSet.size() < 2) {
-                mWidgets.remove(key);
+                mContainers.remove(key);
             }
         }
         // updateContainers() compares against this tag, so a reused container only receives the
@@ -409,7 +413,7 @@ public class MediaCacheManager implements MediaCacheInterface {
             uri = new URI(url);
             String parameters = uri.getRawQuery();
             if (parameters != null) {
-                url = url.replace(parameters, "");
+                url = url.replace("?" + parameters, "?");
             }
         } catch (URISyntaxException e) {
             throw new InvalidParameterException();
@@ -517,6 +521,17 @@ public class MediaCacheManager implements MediaCacheInterface {
         if (url == null || url.length() == 0) {
             throw new InvalidParameterException();
         }
+        // Keyed without the query text, as getImage and the handler do.
+        URI uri = null;
+        try {
+            uri = new URI(url);
+            String parameters = uri.getRawQuery();
+            if (parameters != null) {
+                url = url.replace("?" + parameters, "?");
+            }
+        } catch (URISyntaxException e) {
+            throw new InvalidParameterException();
+        }
         boolean cachedOrPending = false;
         MediaInfo cacheRecord = mCacheWrapper.get(url);
         if (cacheRecord != null) {
@@ -532,8 +547,9 @@ public class MediaCacheManager implements MediaCacheInterface {
         if (!cachedOrPending) {
             File file = createFileForURL(url);
             if (file != null) {
-                mCacheWrapper.put(url, new MediaInfo(null));
+                mCacheWrapper.put(url, new MediaInfo(cacheRecord != null ? cacheRecord.getType() : null));
                 mDiskCache.put(url, file);
+                mDownloader.execute(new DownloadTask(uri, file, mHandler));
             }
         }
         return cachedOrPending;
@@ -553,7 +569,7 @@ public class MediaCacheManager implements MediaCacheInterface {
             uri = new URI(url);
             String parameters = uri.getRawQuery();
             if (parameters != null) {
-                url = url.replace(parameters, "");
+                url = url.replace("?" + parameters, "?");
             }
         } catch (URISyntaxException e) {
             throw new InvalidParameterException();
@@ -764,7 +780,7 @@ public class MediaCacheManager implements MediaCacheInterface {
                     }
                 }
             }
-            mWidgets.remove(url);
+            mContainers.remove(url);
         }
     }
 

@@ -43,7 +43,8 @@ public class MediaInfo implements Serializable
 
 	private int mStatus = STATUS_DOWNLOADING;
 	private Type mType;
-	private Rect mSize;
+	// Rect is not serializable; the size is of the decoded bitmap, which is not saved either.
+	private transient Rect mSize;
 	private int mDownloadErrorsCount = 0;
 	private int mDecodeErrorsCount = 0;
 	private int mRefsCount = 0;

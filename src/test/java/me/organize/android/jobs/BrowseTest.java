@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -24,9 +26,15 @@ import android.widget.TextView;
 
 import com.artifex.mupdfdemo.MuPDFReaderView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +47,8 @@ import me.organize.android.AppTestRunner;
 import me.organize.android.Host;
 import me.organize.android.R;
 import me.organize.android.api.OrganizeServer;
+import me.organize.android.mediacache.MediaCacheManager;
+import me.organize.android.mediacache.tasks.DecodeTask;
 import me.organize.android.view.activities.DocsActivity;
 import me.organize.android.view.activities.HomeActivity;
 import me.organize.android.view.activities.ViewerActivity;
@@ -299,5 +309,30 @@ public class BrowseTest {
         assertEquals("Invoice from Jun 15, 2021 Archive", text(Host.next().findViewById(R.id.sliding_layout_header)));
         Intent unknown = new Intent(viewer, ViewerActivity.class).putExtra("uuid", "unknown");
         assertTrue(Robolectric.buildActivity(ViewerActivity.class, unknown).create().get().isFinishing());
+    }
+
+    @Test
+    public void mediaCacheAnswersErrorImagesOnceSavesItsRecordsAndPreloads() throws Exception {
+        MediaCacheManager cache = MediaCacheManager.getInstance();
+        String error = new File(cache.getStorage(), "errorPreview").getAbsolutePath();
+        List<Integer> results = new ArrayList<>();
+        new DecodeTask(error, null, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                results.add(message.what);
+            }
+        }).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(3), results);
+
+        cache.getCacheRecord(error).setSize(4, 4);
+        cache.shutDown();
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(cache.getStorage(), "CacheWrapper")))) {
+            assertTrue(((Map<?, ?>) in.readObject()).containsKey(error));
+        }
+
+        cache.startExecutors();
+        cache.preloadImage("https://www.docs-vault.example/preload.jpg?v=1", false);
+        Host.until(() -> Host.server().requests.contains("GET /preload.jpg"));
     }
 }

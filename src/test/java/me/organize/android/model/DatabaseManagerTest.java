@@ -3,6 +3,7 @@ package me.organize.android.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 
 import me.organize.android.AppTestRunner;
 import me.organize.android.Host;
+import me.organize.android.json.DocumentsJsonParser;
 import me.organize.android.model.dao.Document;
 import me.organize.android.model.dao.User;
 import me.organize.android.model.manager.DatabaseManager;
@@ -49,6 +51,17 @@ public class DatabaseManagerTest {
         assertEquals(Arrays.asList(bill.uuid), search(Arrays.asList(tag, category), null));
         assertEquals(Arrays.asList(letter.uuid), search(Collections.<SearchKeyword>emptyList(), "custom"));
         assertEquals(Collections.emptyList(), search(Arrays.asList(tag), "custom"));
+    }
+
+    @Test
+    public void documentListParserSkipsNestedArraysAndReadsTheRest() throws Exception {
+        String json = "{\"docs\": [[1, [2]], {\"uuid\": \"a\", \"contact_instances\": [[], {\"contact_uuid\": \"c\"}]}, {\"uuid\": \"b\"}], \"N\": 2}";
+        List<String> parsed = new ArrayList<>();
+        DocumentsJsonParser parser = new DocumentsJsonParser(new ByteArrayInputStream(json.getBytes("UTF-8")),
+                (document, contacts, tags) -> parsed.add(document.getUuid() + " " + contacts));
+        parser.parseDocuments();
+        assertEquals(Arrays.asList("a [{\"contact_uuid\":\"c\"}]", "b null"), parsed);
+        assertEquals(2, parser.getDocumentsCount());
     }
 
     private static SearchKeyword keyword(SearchKeyword.Type type, String key) {

@@ -148,6 +148,7 @@ public class DecodeTask extends MediaTask implements Runnable {
 			data.putParcelable("bitmap", prepareErrorBitmap(type));
 			ok.setData(data);
 			mHandler.sendMessage(ok);
+			return;
 		}
 
 		//set only for decoding bounds

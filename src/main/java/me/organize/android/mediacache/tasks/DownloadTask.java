@@ -103,6 +103,8 @@ public class DownloadTask extends MediaTask implements Runnable {
 			while ((count = in.read(data, 0, 1024)) != -1){
 				out.write(data, 0, count);
 			}
+			// Flushed before reporting, so the handler never reads a file missing its last bytes.
+			out.flush();
 			mHandler.sendMessage(mHandler.obtainMessage(1, mFrom.toString()));
 		} catch (IOException e){
 			e.printStackTrace();

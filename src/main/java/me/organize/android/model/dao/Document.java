@@ -377,10 +377,10 @@ public class Document implements BaseEntity{
         String changed = document.optString(DocumentDao.Properties.Changed.name);
         if (Utils.notEmpty(changed)) setChanged(Utils.parseServerDate(changed));
 
-        String title = document.optString(DocumentDao.Properties.Title.name);
+        String title = document.optString(DocumentDao.Properties.Title.name, null);
         if (title != null) setTitle(title);
 
-        String user_notes = document.optString(DocumentDao.Properties.User_notes.name);
+        String user_notes = document.optString(DocumentDao.Properties.User_notes.name, null);
         if (user_notes != null) setUser_notes(user_notes);
 
         JSONObject data_fileinfo = document.optJSONObject("data_fileinfo");

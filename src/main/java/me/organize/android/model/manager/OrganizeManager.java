@@ -157,8 +157,8 @@ public class OrganizeManager implements RequestManager.RequestListener {
     }
 
     /**
-     * Every outcome, success or failure, schedules the next run. The loop therefore continues
-     * until cancelSynchronization is called, for example from logout.
+     * Every outcome, success or failure, schedules the next run while a session is active. The
+     * loop therefore continues until logout, or until cancelSynchronization is called.
      */
     private void onSynchronizationFinish(boolean isSuccess, Throwable exception) {
         syncInProgress = false;
@@ -169,7 +169,9 @@ public class OrganizeManager implements RequestManager.RequestListener {
             }
             forceSyncListenerWeakReference = null;
         }
-        scheduleSynchronization();
+        if (existsActiveSession()) {
+            scheduleSynchronization();
+        }
     }
 
     @Override

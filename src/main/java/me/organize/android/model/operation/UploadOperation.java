@@ -62,6 +62,7 @@ public class UploadOperation implements RequestService.Operation {
 
     private ArrayList<String> filesToUpload;
     private ArrayList<String> uploadedFiles = new ArrayList<String>();
+    private int uploadingNumber;
 
     @Override
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException {
@@ -101,8 +102,8 @@ public class UploadOperation implements RequestService.Operation {
     private void sendUploadingMessage(String filePath) {
         Intent intent = new Intent(UPLOADING_INTENT);
         intent.putExtra(UPLOADING_NAME, filePath);
-        // indexOf finds the first match, so for [a, b, a] the broadcasts read 1, 2, 1 of 3.
-        intent.putExtra(UPLOADING_NUMBER, 1 + filesToUpload.indexOf(filePath));
+        // Counted per broadcast, so for [a, b, a] the broadcasts read 1, 2, 3 of 3.
+        intent.putExtra(UPLOADING_NUMBER, ++uploadingNumber);
         intent.putExtra(FILES_TO_UPLOAD_COUNT, filesToUpload.size());
         context.sendBroadcast(intent);
     }
