@@ -40,7 +40,7 @@ public class UploadAdapter extends BaseAdapter implements DirectoryCell.Delegate
     }
 
     /**
-     * Keeps a selected entry under newPath only if some listed entry's path is its prefix.
+     * Keeps a selected entry under newPath only if some listed entry is it or a directory above it.
      * Example: with "/a/b/c.jpg" selected and "/a" opened, it stays while "/a/b" is listed and is
      * dropped otherwise.
      */
@@ -53,7 +53,7 @@ public class UploadAdapter extends BaseAdapter implements DirectoryCell.Delegate
                 // Pro každou vybranou položku nebo složku, která začíná nově otevřenou cestou
                 boolean needRemove = true;
                 for (FileService.Entry newEntry : entries) {
-                    if (entry.path.startsWith(newEntry.path)) {
+                    if (entry.path.equals(newEntry.path) || entry.path.startsWith(newEntry.path + "/")) {
                         // Pokud je v novém seznamu položek máme její (rodičovskou) složku, tak ji ponecháme
                         needRemove = false;
                         break;
