@@ -12,6 +12,7 @@ import com.pdfjet.PDF;
 import com.pdfjet.Page;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -83,9 +84,10 @@ public class PDFLoader extends AsyncTaskLoader<String> {
         System.gc();
         // then we can add pages to our pdf
         if(pages.size()>0) {
+            BufferedOutputStream output = null;
             try {
                 // prepare output
-                BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(path));
+                output = new BufferedOutputStream(new FileOutputStream(path));
 
                 // add pages
                 PDF pdf = new PDF(output);
@@ -102,6 +104,12 @@ public class PDFLoader extends AsyncTaskLoader<String> {
 
             } catch (Exception e) {
                 error = e;
+                // no open handle or partial file is left behind
+                try {
+                    if (output != null) output.close();
+                } catch (Exception ignored) {
+                }
+                new File(path).delete();
                 return null;
             }
         }

@@ -38,4 +38,8 @@ public class MuPDFCore {
     public int countPages() {
         return pageCount;
     }
+
+    /** The real one frees the native document; the stand-in holds none. */
+    public void onDestroy() {
+    }
 }

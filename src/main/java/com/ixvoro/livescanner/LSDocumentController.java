@@ -54,14 +54,15 @@ public class LSDocumentController {
         if(documents.size()==0)
         {
             appendNewDocument();
+            currentDocumentIndexWaitingForPages = 0;
         }
         else
         {
             boolean existsDocumentWaitingForPages = false;
             for(int i=0; i<documents.size(); ++i)
             {
-                // If several documents wait for pages, the last one becomes current; a document
-                // appended below does not change the index.
+                // If several documents wait for pages, the last one becomes current; with none, the
+                // document appended below becomes current.
                 if(documents.get(i).lsDocumentState == LSDocument.LSDocumentState.LSDocumentStateWaitingForPages )
                 {
                     existsDocumentWaitingForPages = true;
@@ -71,6 +72,7 @@ public class LSDocumentController {
             if(!existsDocumentWaitingForPages)
             {
                 appendNewDocument();
+                currentDocumentIndexWaitingForPages = documents.size()-1;
             }
         }
     }
@@ -113,8 +115,8 @@ public class LSDocumentController {
 
     public void removeUnconfirmedPages()
     {
-        // This only checks that some document exists; the current index must still be in range.
-        if(documents.size()>0) {
+        // Does nothing without a current document, e.g. when the index is out of range.
+        if(currentDocument()!=null) {
             Iterator<LSPage> iterator = currentDocument().pages.iterator();
             // Removing through the iterator avoids a ConcurrentModificationException while walking
             // the list.

@@ -1405,11 +1405,12 @@ public class LSFunctions {
             float[] formateSort = new float[nGut * 2];
             int[] reihenfolge = new int[nGut * 2];
             for ( int k = 0; k < nGut; k++ ) {
-                reihenfolge[0 + k*2] = -Math.round( guete[k] );
+                reihenfolge[0 + k*2] = -Math.round( guete[k] * 64 );
                 reihenfolge[1 + k*2] = k;
             }
-            // Bubble sort on −round(guete) that swaps only on strictly greater keys, so ties keep
-            // the order in which quartets were found.
+            // Bubble sort on minus the weakest edge's inlier rows (guete of the 64 strip rows) that
+            // swaps only on strictly greater keys, so ties keep the order in which quartets were
+            // found.
             for ( int k = 0; k < nGut; k++ ) {
                 for ( int l = 0; l < nGut - 1; l++ ) {
                     if ( reihenfolge[0 + l*2] > reihenfolge[0 + 2*(l + 1)] ) {

@@ -65,8 +65,10 @@ public class LSPage {
 	}
 
 	/**
-	 * Scales the frame so its longer side is 29.7 cm, the A4 long side, then converts to inches. A
-	 * 20 x 10 frame gives 29.7 x 14.85 cm, about 11.69 x 5.85 inches. A zero-size frame gives NaN.
+	 * Scales the frame so its longer side is 29.7 cm, the A4 long side, or its shorter side 21 cm
+	 * where that side would be longer, so the page fits A4; then converts to inches. A 20 x 10
+	 * frame gives 29.7 x 14.85 cm, about 11.69 x 5.85 inches, and a 10 x 8 frame 26.25 x 21 cm. A
+	 * zero-size frame gives NaN.
 	 */
 	public LSVec2 getSizeInInches() {
 		LSVec2 sizeFromLocalFrame = frame.getFrameSize();
@@ -78,11 +80,12 @@ public class LSPage {
 		float newFrameWidth = maxFrameDimensionCompensated * originalFrameWidth / maxOrigFrameDimension;
 		float newFrameHeight = maxFrameDimensionCompensated * originalFrameHeight / maxOrigFrameDimension;
 		float minFrameDimensionCompensated = 21.0f; // min dimension in cm
-		if (Math.min(originalFrameWidth, originalFrameHeight) > minFrameDimensionCompensated) {
+		float minNewFrameDimension = Math.min(newFrameWidth, newFrameHeight);
+		if (minNewFrameDimension > minFrameDimensionCompensated) {
 			newFrameWidth = minFrameDimensionCompensated * newFrameWidth
-					/ Math.min(originalFrameWidth, originalFrameHeight);
+					/ minNewFrameDimension;
 			newFrameHeight = minFrameDimensionCompensated * newFrameHeight
-					/ Math.min(originalFrameWidth, originalFrameHeight);
+					/ minNewFrameDimension;
 		}
 		newFrameWidth /= 2.54f; // cm in inches
 		newFrameHeight /= 2.54f; // cm in inches

@@ -620,7 +620,7 @@ public class LSSourceCreation {
                 taxi = Math.max(Math.abs(i - c1), Math.abs(j - c2));
 
                 //Now check if the grey val. of the current point is greater than the threshold...
-                if(sourceMap[i+j*h]>c_t){
+                if(sourceMap[j+i*w]>c_t){
                     //It is above this value
                     n_c1 = n_c1 + taxi;
                     cnt1++;

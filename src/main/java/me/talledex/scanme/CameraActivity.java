@@ -216,12 +216,15 @@ public class CameraActivity extends Activity {
 			}
 			// The preview callback is cleared before release so that no further frames reach
 			// autoFocusManager. camera is set to null so that toggleFlash returns early
-			// afterwards.
+			// afterwards. The torch goes out with the camera, so the flag and icon follow.
 			camera.setPreviewCallback(null);
 			camera.release();
 			camera = null;
+			flashActivated = false;
+			flashButton.setBackgroundResource(R.drawable.flashlight_off);
 		}
 		inPreview = false;
+		safeToTakePicture = false;
 	}
 
 	// Activity Level Methoden ========================================
@@ -517,23 +520,29 @@ public class CameraActivity extends Activity {
 					safeToTakePicture = true;
 					inPreview = true;
 
+					final Camera focusCamera = camera;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							Camera.Parameters params2 = camera.getParameters();
-							// The range -1000..1000 covers the whole frame in camera area
-							// coordinates. 1000 is the maximum weight.
-							Rect rect = new Rect(-1000, -1000, 1000, 1000);
-							Camera.Area area = new Camera.Area(rect, 1000);
-							ArrayList<Camera.Area> tempArr = new ArrayList<Camera.Area>();
-							tempArr.add(area);
+							try {
+								Camera.Parameters params2 = focusCamera.getParameters();
+								// The range -1000..1000 covers the whole frame in camera area
+								// coordinates. 1000 is the maximum weight.
+								Rect rect = new Rect(-1000, -1000, 1000, 1000);
+								Camera.Area area = new Camera.Area(rect, 1000);
+								ArrayList<Camera.Area> tempArr = new ArrayList<Camera.Area>();
+								tempArr.add(area);
 
-							// Focus areas are set only when the device supports at least one.
-							if (params2.getMaxNumFocusAreas() > 0) {
-								params2.setFocusAreas(tempArr);
+								// Focus areas are set only when the device supports at least one.
+								if (params2.getMaxNumFocusAreas() > 0) {
+									params2.setFocusAreas(tempArr);
+								}
+
+								focusCamera.setParameters(params2);
+							} catch (RuntimeException e) {
+								// onPause released the camera meanwhile; the next surfaceChanged
+								// sets the areas again.
 							}
-
-							camera.setParameters(params2);
 						};
 					}).start();
 				}

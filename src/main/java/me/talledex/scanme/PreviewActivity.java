@@ -25,9 +25,11 @@ public class PreviewActivity extends FragmentActivity {
         return filename == null ? false : new File(filename).exists();
     }
 	
+	private MuPDFCore core;
+
 	private void showPdf(final String filename) {
         try {
-            MuPDFCore core = new MuPDFCore(this, filename);
+            core = new MuPDFCore(this, filename);
             MuPDFReaderView pdfView = new MuPDFReaderView(this);
             pdfView.setAdapter(new MuPDFPageAdapter(this, core));
             
@@ -49,6 +51,14 @@ public class PreviewActivity extends FragmentActivity {
 		// Without an existing file, the activity shows only the empty layout.
 		if (fileExists(filename)) {
 		    showPdf(filename);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (core != null) {
+			core.onDestroy();
 		}
 	}
 

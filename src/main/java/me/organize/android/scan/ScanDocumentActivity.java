@@ -277,17 +277,16 @@ public class ScanDocumentActivity extends DocumentActivity implements Communicat
 	@Override
 	public void saveDocument(View view) {
 
-		showProgressDialog(getString(R.string.creating_pdf));
-
 		LSDocument document = LSDocumentController.getInstance().currentDocument();
 
 		List<LSPage> pages = new ArrayList<>();
 		for (int i = 0; i < document.pageCount(); i++)
 			pages.add(new LSPage(document.getPageAtIndex(i)));
 
-		// A PDF is only created when the document has at least one page.
+		// A PDF is only created, with its progress dialog, when the document has at least one page.
 		if (pages.size() > 0) {
 
+			showProgressDialog(getString(R.string.creating_pdf));
 			String outputPath = LSImageController.getDocumentPDFFilePath().getPath();
 			PDFCreator pdfCreator = new PDFCreator(this, getSupportLoaderManager());
 			pdfCreator.createPdf(outputPath, pages, new PDFCreator.Callback() {

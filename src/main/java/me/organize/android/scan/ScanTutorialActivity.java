@@ -114,8 +114,8 @@ public class ScanTutorialActivity extends ActivityWithOptions {
         super.onCreate(savedInstanceState);
 
         // On later launches no content view is set; the camera screen is started and this one
-        // finishes.
-        if (!isFirstLaunch())
+        // finishes. A tutorial recreated with its saved state keeps showing.
+        if (savedInstanceState == null && !isFirstLaunch())
             goToScan();
         else {
 

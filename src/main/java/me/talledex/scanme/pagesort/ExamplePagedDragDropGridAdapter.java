@@ -183,7 +183,7 @@ public class ExamplePagedDragDropGridAdapter implements PagedDragDropGridAdapter
 
 		Item item = getItem(pageNumber, index);
 		
-		Bitmap b1 = LSImageController.loadPagePreview(LSDocumentController.getInstance().currentDocument().getPageAtIndex(index));
+		Bitmap b1 = LSImageController.loadPagePreview(LSDocumentController.getInstance().currentDocument().getPageAtIndex(item.getPos()));
 		img.setImageBitmap(b1);
 		// tile size is derived from a 140 unit base scaled to the screen width
 		float scale = ((int) (0.4370370370370370f*(float)screenWidth))/140f;

@@ -32,6 +32,7 @@ import com.ixvoro.livescanner.LSDocumentController;
 import com.ixvoro.livescanner.LSFrame;
 import com.ixvoro.livescanner.LSImageController;
 import com.ixvoro.livescanner.LSPage;
+import com.ixvoro.livescanner.LSSourceCreation;
 import com.ixvoro.livescanner.LSVec2;
 
 import java.io.ByteArrayOutputStream;
@@ -232,7 +233,10 @@ public class ScanTest {
     @Test
     public void scanItemOpensTutorialOnceThenCamera() throws Exception {
         final HomeActivity home = home("scan1@example.org");
-        openCamera(home);
+        shadowOf(home).getOptionsMenu().performIdentifierAction(R.id.scan, 0);
+        // Turning the device recreates the tutorial, which stays on screen.
+        Activity tutorial = next().recreate().get();
+        assertTrue(tutorial instanceof ScanTutorialActivity && !tutorial.isFinishing());
         shadowOf(home).getOptionsMenu().performIdentifierAction(R.id.scan, 0);
         next();
         assertTrue(next().get() instanceof ScanCameraActivity);
@@ -246,6 +250,8 @@ public class ScanTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         Activity activity = openCamera(home("scan2@example.org"));
         Device.shots.clear();
+        preview(activity);
+        camera.pause().resume();
         Host.click(activity, R.id.cam_button);
         assertTrue(Device.shots.isEmpty());
         preview(activity);
@@ -272,6 +278,13 @@ public class ScanTest {
         Activity choice = shoot(true);
         assertTrue(choice instanceof ScanFrameChoiceActivity);
         assertEquals(3, LSDocumentController.getInstance().detectedFrames.size());
+        // The best quartets come first: the grey sheet and the page on it, in either order.
+        List<String> best = new ArrayList<>();
+        for (LSFrame frame : LSDocumentController.getInstance().detectedFrames.subList(0, 2)) {
+            best.add(Math.round(frame.getCornerTopLeft().x) + " " + Math.round(frame.getCornerTopLeft().y) + " "
+                    + Math.round(frame.getCornerBottomRight().x) + " " + Math.round(frame.getCornerBottomRight().y));
+        }
+        assertTrue(best.toString(), best.containsAll(Arrays.asList("21 32 299 395", "75 107 245 320")));
         LSFrame second = LSDocumentController.getInstance().detectedFrames.get(1);
         Host.click(choice, R.id.verwendenButton2);
         FrameAdjustmentView adjustment = (FrameAdjustmentView) next().get().findViewById(R.id.imageView_foto);
@@ -303,6 +316,9 @@ public class ScanTest {
         LSPage page = pages().get(0);
         assertEquals(frame.getCornerTopLeft().x, page.frame.getCornerTopLeft().x, 0);
         assertEquals(90, page.frame.getOrientationAngle(), 0);
+        // A page wider than A4's proportion gets A4's short side, 595 points.
+        LSVec2 size = page.getSizeInPoints();
+        assertEquals(595, Math.min(size.x, size.y), 0);
         assertTrue(page(document, 0).getDrawable() != null);
     }
 
@@ -342,6 +358,8 @@ public class ScanTest {
         menu(activity, R.id.action_delete);
         confirm();
         assertTrue(next().get() instanceof ScanCameraActivity && activity.isFinishing());
+        Host.click(activity, R.id.saveDocumentButton);
+        assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -382,6 +400,34 @@ public class ScanTest {
         document.windowFocusChanged(false).windowFocusChanged(true);
         assertEquals(Arrays.asList(pages.get(1), pages.get(2), pages.get(0)), pages());
         assertEquals(3, ((ViewGroup) activity.findViewById(R.id.horizontalPager)).getChildCount());
+    }
+
+    @Test
+    public void sourceQualityInvertsWhenTheBrightPartLiesAtTheEdge() {
+        // 64 x 48 in the sources' layout (column + row * 48): bright only in the first 12 columns.
+        float[] map = new float[64 * 48];
+        for (int k = 0; k < map.length; k++) {
+            map[k] = k % 48 < 12 ? 0.9f : 0.2f;
+        }
+        int[] inversion = new int[1];
+        LSSourceCreation.getSourceQuality(map, 64, 48, 64, inversion);
+        assertEquals(1, inversion[0]);
+    }
+
+    @Test
+    public void documentControllerKeepsACurrentDocument() {
+        LSDocumentController controller = LSDocumentController.getInstance();
+        controller.reset();
+        controller.appendNewDocument();
+        controller.appendNewDocument();
+        controller.createNewDocumentIfNeeded();
+        // The index stays at 1, past the one document left, and a reset keeps it there.
+        controller.removeCurrentDocument();
+        controller.removeUnconfirmedPages();
+        controller.reset();
+        controller.createNewDocumentIfNeeded();
+        controller.appendNewPage();
+        assertEquals(1, controller.currentDocument().pageCount());
     }
 
     @Test
