@@ -47,7 +47,9 @@ public class PDFLoader extends AsyncTaskLoader<String> {
             LSGPURenderer.renderPageImage(page);
         }
 
-        Image img = new Image(pdf, new FileInputStream((LSImageController.getPageImageFile(page))), 0);
+        FileInputStream imageInput = new FileInputStream((LSImageController.getPageImageFile(page)));
+        Image img = new Image(pdf, imageInput, 0);
+        imageInput.close();
         img.scaleBy(p.getWidth()/img.getWidth(), p.getHeight()/img.getHeight());
         img.setPosition(0, 0);
         img.drawOn(p);

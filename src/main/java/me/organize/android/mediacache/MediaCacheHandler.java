@@ -149,11 +149,12 @@ public class MediaCacheHandler extends Handler
 			if ((status & MediaInfo.STATUS_DECODING) == MediaInfo.STATUS_DECODING)
 			{
 				final int decodeErrorsCount = mediaInfo.increaseDecodeErrorCounter();
-				// With a limit of 2, the first error sets the status back to downloading without
-				// starting a task here; the second marks the record failed.
+				// With a limit of 2, the first error sets the status back to downloading and
+				// downloads the file again; the second marks the record failed.
 				if (decodeErrorsCount < REDECODE_ATTEMPTS)
 				{
 					mediaInfo.setStatus(MediaInfo.STATUS_DOWNLOADING);
+					mediaCacheManager.startDownloadTask(uri);
 				}
 				else
 				{
