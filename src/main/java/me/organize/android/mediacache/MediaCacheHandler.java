@@ -72,11 +72,7 @@ public class MediaCacheHandler extends Handler
 		try
 		{
 			uri = new URI(key);
-			final String rawQuery = uri.getRawQuery();
-			if (rawQuery != null)
-			{
-				key = key.replace("?" + rawQuery, "?");
-			}
+			key = MediaCacheManager.cacheKey(uri);
 		}
 		catch (URISyntaxException e)
 		{

@@ -296,6 +296,13 @@ public class MediaCacheManager implements MediaCacheInterface {
         return new File(mStorage, filename);
     }
 
+    /** The cache key of a URI: its query text is removed and the '?' stays, "a.png?v=2" gives "a.png?". */
+    static String cacheKey(URI uri) {
+        String url = uri.toString();
+        String parameters = uri.getRawQuery();
+        return parameters != null ? url.replace("?" + parameters, "?") : url;
+    }
+
     public MediaInfo getCacheRecord(String url) {
         return mCacheWrapper.get(url);
     }
@@ -307,10 +314,7 @@ public class MediaCacheManager implements MediaCacheInterface {
         URI uri = null;
         try {
             uri = new URI(url);
-            String parameters = uri.getRawQuery();
-            if (parameters != null) {
-                url = url.replace("?" + parameters, "?");
-            }
+            url = cacheKey(uri);
         } catch (URISyntaxException e) {
             throw new InvalidParameterException();
         }
@@ -411,10 +415,7 @@ public class MediaCacheManager implements MediaCacheInterface {
         URI uri = null;
         try {
             uri = new URI(url);
-            String parameters = uri.getRawQuery();
-            if (parameters != null) {
-                url = url.replace("?" + parameters, "?");
-            }
+            url = cacheKey(uri);
         } catch (URISyntaxException e) {
             throw new InvalidParameterException();
         }
@@ -525,10 +526,7 @@ public class MediaCacheManager implements MediaCacheInterface {
         URI uri = null;
         try {
             uri = new URI(url);
-            String parameters = uri.getRawQuery();
-            if (parameters != null) {
-                url = url.replace("?" + parameters, "?");
-            }
+            url = cacheKey(uri);
         } catch (URISyntaxException e) {
             throw new InvalidParameterException();
         }
@@ -567,10 +565,7 @@ public class MediaCacheManager implements MediaCacheInterface {
         URI uri = null;
         try {
             uri = new URI(url);
-            String parameters = uri.getRawQuery();
-            if (parameters != null) {
-                url = url.replace("?" + parameters, "?");
-            }
+            url = cacheKey(uri);
         } catch (URISyntaxException e) {
             throw new InvalidParameterException();
         }
