@@ -26,7 +26,7 @@ public class BitmapsCache extends LruCache<String, Bitmap>{
 		MediaCacheManager manager = MediaCacheManager.getInstance();
 		MediaInfo media = manager.getCacheRecord(key);
 		// Clears status bits 4 and 8 and keeps all other bits.
-		media.setStatus(~4 & (~8 & media.getStatus()));
+		media.setStatus(~MediaInfo.STATUS_DECODING & (~MediaInfo.STATUS_READY & media.getStatus()));
 		int refsCount = media.decreaseRefsCounter();
 		// Pooled for reuse on API 11 and up, recycled below that, but only once no reference to
 		// the bitmap remains.
@@ -47,13 +47,13 @@ public class BitmapsCache extends LruCache<String, Bitmap>{
 	@Override
 	protected int sizeOf(String key, Bitmap value) {
 		Bitmap.Config bitmapConfig = value.getConfig();
-		int phase;
+		int bytesPerPixel;
 		if (Bitmap.Config.ARGB_8888.equals(bitmapConfig)){
-			phase = 4;
+			bytesPerPixel = 4;
 		} else {
-			phase = 2;
+			bytesPerPixel = 2;
 		}
-		return phase * (value.getWidth() * value.getHeight());
+		return bytesPerPixel * (value.getWidth() * value.getHeight());
 	}
 
 }

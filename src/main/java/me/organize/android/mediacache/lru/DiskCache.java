@@ -27,7 +27,7 @@ public class DiskCache extends LruCache<String, File> {
 		if (DEBUG) Log.d(TAG, "File entry removed - " + key + ", result - " + result);
 		MediaCacheManager manager = MediaCacheManager.getInstance();
 		MediaInfo media = manager.getCacheRecord(key);
-		media.setStatus(~2 & media.getStatus());
+		media.setStatus(~MediaInfo.STATUS_DOWNLOADED & media.getStatus());
 	}
 	
 	/**
