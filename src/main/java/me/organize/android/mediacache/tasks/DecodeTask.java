@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import me.organize.android.mediacache.MediaCacheHandler;
 import me.organize.android.mediacache.MediaCacheManager;
 import me.organize.android.mediacache.MediaInfo;
 import me.organize.android.utils.Utils;
@@ -143,7 +144,7 @@ public class DecodeTask extends MediaTask implements Runnable {
 		MediaInfo.Type type = mediaManager.getCacheRecord(mURL).getType();
 
 		if (type == MediaInfo.Type.ERROR_FULL || type == MediaInfo.Type.ERROR_PREVIEW) {
-			Message ok = mHandler.obtainMessage(3, mURL.toString());
+			Message ok = mHandler.obtainMessage(MediaCacheHandler.DECODED, mURL);
 			Bundle data = new Bundle();
 			data.putParcelable("bitmap", prepareErrorBitmap(type));
 			ok.setData(data);
@@ -196,7 +197,7 @@ public class DecodeTask extends MediaTask implements Runnable {
 		}
 
 		if (bitmap == null) {
-			Message error = mHandler.obtainMessage(2, mURL);
+			Message error = mHandler.obtainMessage(MediaCacheHandler.DECODE_ERROR, mURL);
 			mHandler.sendMessage(error);
 			return;
 		}
@@ -207,7 +208,7 @@ public class DecodeTask extends MediaTask implements Runnable {
 
 		if (DEBUG) Log.d(TAG, "Finished decoding file - " + mFrom);
 
-		Message ok = mHandler.obtainMessage(3, mURL);
+		Message ok = mHandler.obtainMessage(MediaCacheHandler.DECODED, mURL);
 		Bundle data = new Bundle();
 		data.putParcelable("bitmap", bitmap);
 		ok.setData(data);

@@ -14,6 +14,7 @@ import java.net.URI;
 
 import me.organize.android.api.APIRequest;
 import me.organize.android.api.OrganizeServer;
+import me.organize.android.mediacache.MediaCacheHandler;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -58,7 +59,7 @@ public class DownloadTask extends MediaTask implements Runnable {
 		if (mFrom == null || mTo == null){
 			Log.d("Debug", "hello");
 			// String.valueOf sends a null URI as "null" instead of throwing.
-			mHandler.sendMessage(mHandler.obtainMessage(0, String.valueOf(mFrom)));
+			mHandler.sendMessage(mHandler.obtainMessage(MediaCacheHandler.DOWNLOAD_ERROR, String.valueOf(mFrom)));
 			return;
 		}		
 		
@@ -74,11 +75,11 @@ public class DownloadTask extends MediaTask implements Runnable {
 			response = client.execute(request);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			mHandler.sendMessage(mHandler.obtainMessage(0, mFrom.toString()));
+			mHandler.sendMessage(mHandler.obtainMessage(MediaCacheHandler.DOWNLOAD_ERROR, mFrom.toString()));
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
-			mHandler.sendMessage(mHandler.obtainMessage(0, mFrom.toString()));
+			mHandler.sendMessage(mHandler.obtainMessage(MediaCacheHandler.DOWNLOAD_ERROR, mFrom.toString()));
 			return;
 		}
 		
@@ -88,7 +89,7 @@ public class DownloadTask extends MediaTask implements Runnable {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN){
 				OrganizeServer.sendInvalidSessionNotification();
 			}
-			mHandler.sendMessage(mHandler.obtainMessage(0, mFrom.toString()));
+			mHandler.sendMessage(mHandler.obtainMessage(MediaCacheHandler.DOWNLOAD_ERROR, mFrom.toString()));
 			return;
 		}
 		
@@ -105,10 +106,10 @@ public class DownloadTask extends MediaTask implements Runnable {
 			}
 			// Flushed before reporting, so the handler never reads a file missing its last bytes.
 			out.flush();
-			mHandler.sendMessage(mHandler.obtainMessage(1, mFrom.toString()));
+			mHandler.sendMessage(mHandler.obtainMessage(MediaCacheHandler.DOWNLOADED, mFrom.toString()));
 		} catch (IOException e){
 			e.printStackTrace();
-			mHandler.sendMessage(mHandler.obtainMessage(0, mFrom.toString()));
+			mHandler.sendMessage(mHandler.obtainMessage(MediaCacheHandler.DOWNLOAD_ERROR, mFrom.toString()));
 		} finally {
 			// Output is closed first so buffered bytes reach the file. A close failure posts 0
 			// even after 1 was already sent.
@@ -119,7 +120,7 @@ public class DownloadTask extends MediaTask implements Runnable {
 					entity.consumeContent();
 				} catch (IOException e) {
 					e.printStackTrace();
-					mHandler.sendMessage(mHandler.obtainMessage(0, mFrom.toString()));
+					mHandler.sendMessage(mHandler.obtainMessage(MediaCacheHandler.DOWNLOAD_ERROR, mFrom.toString()));
 				}
 			}
 		}
