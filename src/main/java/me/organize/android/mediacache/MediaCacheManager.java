@@ -93,8 +93,8 @@ public class MediaCacheManager implements MediaCacheInterface {
      * The value is in bytes: 50 * 1024 * 1024 = 52,428,800. The cap applied below also keeps the
      * limit inside int range before the cast to DiskCache.
      */
-    private static final int DISK_CACHE_LIMIT_MB = 50 * 1024 * 1024;
-    private static final int DISK_CACHE_MIN_LIMIT_MB = 10 * 1024 * 1024;
+    private static final int DISK_CACHE_LIMIT_BYTES = 50 * 1024 * 1024;
+    private static final int DISK_CACHE_MIN_LIMIT_BYTES = 10 * 1024 * 1024;
 
     private static final float MEMORY_CACHE_LIMIT_MULTIPLIER = 0.33f;
 
@@ -126,12 +126,12 @@ public class MediaCacheManager implements MediaCacheInterface {
         if ((diskCacheLimit = checkExternalStorage()) == 0) {
             diskCacheLimit = checkInternalStorage();
         }
-        diskCacheLimit = (diskCacheLimit < DISK_CACHE_LIMIT_MB) ? diskCacheLimit : DISK_CACHE_LIMIT_MB;
+        diskCacheLimit = (diskCacheLimit < DISK_CACHE_LIMIT_BYTES) ? diskCacheLimit : DISK_CACHE_LIMIT_BYTES;
         if (diskCacheLimit > 0) {
             mDiskCache = new DiskCache((int) diskCacheLimit);
         } else {
             // A limit of zero falls back to 10 MiB.
-            mDiskCache = new DiskCache(DISK_CACHE_MIN_LIMIT_MB);
+            mDiskCache = new DiskCache(DISK_CACHE_MIN_LIMIT_BYTES);
         }
         mErrorBitmapPathPreview = new File(mStorage, "errorPreview").getAbsolutePath();
         mErrorBitmapPathFull = new File(mStorage, "errorFull").getAbsolutePath();
