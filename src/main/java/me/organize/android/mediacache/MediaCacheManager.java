@@ -332,10 +332,10 @@ public class MediaCacheManager implements MediaCacheInterface {
         MediaInfo cacheRecord = mCacheWrapper.get(url);
         if (cacheRecord != null) {
             int status = cacheRecord.getStatus();
-            boolean ready = (status & 2) == 2;
-            boolean unRequested = status == 0;
-            boolean downloading = (status & 3) == 3;
-            if (ready) {
+            boolean downloaded = (status & MediaInfo.STATUS_DOWNLOADED) == MediaInfo.STATUS_DOWNLOADED;
+            boolean unRequested = status == MediaInfo.STATUS_EMPTY;
+            boolean downloadFailed = (status & MediaInfo.STATUS_DOWNLOAD_ERROR) == MediaInfo.STATUS_DOWNLOAD_ERROR;
+            if (downloaded) {
                 // The parent must hold a view with id loading, and the container's context must be
                 // an Activity.
                 Animator.fadeOut(((ViewGroup) container.getParent()).findViewById(R.id.loading));
@@ -369,12 +369,12 @@ public class MediaCacheManager implements MediaCacheInterface {
                     }
                     return true;
                 }
-            } else if (downloading) {
+            } else if (downloadFailed) {
                 return true;
             } else if (unRequested) {
                 // The request bit is set before queuing, so repeated calls land in the pending
                 // branch.
-                cacheRecord.setStatus(status | 1);
+                cacheRecord.setStatus(status | MediaInfo.STATUS_DOWNLOADING);
                 enqueue = true;
                 File file = createFileForURL(url);
                 if (file != null) {
@@ -432,16 +432,16 @@ public class MediaCacheManager implements MediaCacheInterface {
         MediaInfo cacheRecord = mCacheWrapper.get(url);
         if (cacheRecord != null) {
             int status = cacheRecord.getStatus();
-            boolean decoded = (status & 8) == 8;
-            boolean decoding = (status & 4) == 4;
-            boolean downloaded = (status & 2) == 2;
-            boolean unRequested = status == 0;
-            boolean ready = (status & 3) == 3;
-            boolean failed = (status & 12) == 12;
+            boolean decoded = (status & MediaInfo.STATUS_READY) == MediaInfo.STATUS_READY;
+            boolean decoding = (status & MediaInfo.STATUS_DECODING) == MediaInfo.STATUS_DECODING;
+            boolean downloaded = (status & MediaInfo.STATUS_DOWNLOADED) == MediaInfo.STATUS_DOWNLOADED;
+            boolean unRequested = status == MediaInfo.STATUS_EMPTY;
+            boolean downloadFailed = (status & MediaInfo.STATUS_DOWNLOAD_ERROR) == MediaInfo.STATUS_DOWNLOAD_ERROR;
+            boolean decodeFailed = (status & MediaInfo.STATUS_DECODE_ERROR) == MediaInfo.STATUS_DECODE_ERROR;
             if (decoded) {
                 imageView.setImageBitmap(mBitmapsCache.get(url));
                 return true;
-            } else if (ready || failed) {
+            } else if (downloadFailed || decodeFailed) {
                 if (cacheRecord.getType() == MediaInfo.Type.FULL) {
                     // The recursive call retags the view with the error path, so a late result for
                     // the original URL no longer matches the tag and is not applied to it.
@@ -454,7 +454,7 @@ public class MediaCacheManager implements MediaCacheInterface {
                 enqueue = true;
                 startDecodeTask(url);
             } else if (unRequested) {
-                cacheRecord.setStatus(status | 1);
+                cacheRecord.setStatus(status | MediaInfo.STATUS_DOWNLOADING);
                 enqueue = true;
                 File file = createFileForURL(url);
                 if (file != null) {
@@ -485,7 +485,7 @@ public class MediaCacheManager implements MediaCacheInterface {
             // Local files need no download and go straight to decoding
             cacheRecord = new MediaInfo(type);
             // Status 2 marks the file as present, so the decode reads the local path directly.
-            cacheRecord.setStatus(2);
+            cacheRecord.setStatus(MediaInfo.STATUS_DOWNLOADED);
             mCacheWrapper.put(url, cacheRecord);
             startDecodeTask(url);
         }
@@ -534,10 +534,10 @@ public class MediaCacheManager implements MediaCacheInterface {
         MediaInfo cacheRecord = mCacheWrapper.get(url);
         if (cacheRecord != null) {
             int status = cacheRecord.getStatus();
-            boolean enqueued = (status & 1) == 1;
-            boolean downloaded = (status & 2) == 2;
-            boolean decoding = (status & 4) == 4;
-            boolean decoded = (status & 8) == 8;
+            boolean enqueued = (status & MediaInfo.STATUS_DOWNLOADING) == MediaInfo.STATUS_DOWNLOADING;
+            boolean downloaded = (status & MediaInfo.STATUS_DOWNLOADED) == MediaInfo.STATUS_DOWNLOADED;
+            boolean decoding = (status & MediaInfo.STATUS_DECODING) == MediaInfo.STATUS_DECODING;
+            boolean decoded = (status & MediaInfo.STATUS_READY) == MediaInfo.STATUS_READY;
             cachedOrPending = (enqueued || downloaded) ||
                               (enqueueWhenCached && (enqueued || downloaded)) ||
                               (enqueueWhenCached && (decoding || decoded));
@@ -573,10 +573,10 @@ public class MediaCacheManager implements MediaCacheInterface {
         MediaInfo cacheRecord = mCacheWrapper.get(url);
         if (cacheRecord != null) {
             int status = cacheRecord.getStatus();
-            boolean ready = (status & 2) == 2;
-            boolean unRequested = status == 0;
-            boolean downloading = (status & 3) == 3;
-            if (ready) {
+            boolean downloaded = (status & MediaInfo.STATUS_DOWNLOADED) == MediaInfo.STATUS_DOWNLOADED;
+            boolean unRequested = status == MediaInfo.STATUS_EMPTY;
+            boolean downloadFailed = (status & MediaInfo.STATUS_DOWNLOAD_ERROR) == MediaInfo.STATUS_DOWNLOAD_ERROR;
+            if (downloaded) {
                 File mime = new File(mDiskCache.get(url).getAbsolutePath());
                 if (mime.exists()) {
                     File dir = new File(activity.getCacheDir(), "shared");
@@ -602,10 +602,10 @@ public class MediaCacheManager implements MediaCacheInterface {
                     }
                     return true;
                 }
-            } else if (downloading) {
+            } else if (downloadFailed) {
                 return true;
             } else if (unRequested) {
-                cacheRecord.setStatus(status | 1);
+                cacheRecord.setStatus(status | MediaInfo.STATUS_DOWNLOADING);
                 enqueue = true;
                 File file = createFileForURL(url);
                 if (file != null) {
@@ -647,14 +647,14 @@ public class MediaCacheManager implements MediaCacheInterface {
             for (MediaInfo info : mCacheWrapper.values()) {
                 int status = info.getStatus();
                 // This check has to come before the next one, because 3 also contains bit 2.
-                boolean ready = (status & 3) == 3;
-                boolean completed = (status & 2) == 2;
-                if (ready) {
-                    info.setStatus(3);
-                } else if (completed) {
-                    info.setStatus(2);
+                boolean downloadFailed = (status & MediaInfo.STATUS_DOWNLOAD_ERROR) == MediaInfo.STATUS_DOWNLOAD_ERROR;
+                boolean downloaded = (status & MediaInfo.STATUS_DOWNLOADED) == MediaInfo.STATUS_DOWNLOADED;
+                if (downloadFailed) {
+                    info.setStatus(MediaInfo.STATUS_DOWNLOAD_ERROR);
+                } else if (downloaded) {
+                    info.setStatus(MediaInfo.STATUS_DOWNLOADED);
                 } else {
-                    info.setStatus(0);
+                    info.setStatus(MediaInfo.STATUS_EMPTY);
                 }
             }
             oos.writeObject(mCacheWrapper);
@@ -682,7 +682,7 @@ public class MediaCacheManager implements MediaCacheInterface {
      */
     public void startDecodeTask(String url) {
         MediaInfo mediaInfo = mCacheWrapper.get(url);
-        mediaInfo.setStatus(mediaInfo.getStatus() | 4);
+        mediaInfo.setStatus(mediaInfo.getStatus() | MediaInfo.STATUS_DECODING);
         String path = mediaInfo.getType() != MediaInfo.Type.ERROR_PREVIEW &&
                       mediaInfo.getType() != MediaInfo.Type.ERROR_FULL ?
                       (mDiskCache.get(url) != null) ? mDiskCache.get(url).getAbsolutePath() : url : null;
@@ -744,9 +744,9 @@ public class MediaCacheManager implements MediaCacheInterface {
                 if (container != null && container.getTag().equals(url)) {
                     MediaInfo mediaInfo = mCacheWrapper.get(url);
                     int status = mediaInfo.getStatus();
-                    boolean ready = (status & 3) == 3;
+                    boolean downloadFailed = (status & MediaInfo.STATUS_DOWNLOAD_ERROR) == MediaInfo.STATUS_DOWNLOAD_ERROR;
                     // A document is shown only for status with bit 2 and without bit 1.
-                    if (!ready && (status & 2) == 2) {
+                    if (!downloadFailed && (status & MediaInfo.STATUS_DOWNLOADED) == MediaInfo.STATUS_DOWNLOADED) {
                         Animator.fadeOut(((ViewGroup) container.getParent()).findViewById(R.id.loading));
                         try {
                             MuPDFCore core = new MuPDFCore(container.getContext(), mDiskCache.get(url).getAbsolutePath());
@@ -789,17 +789,17 @@ public class MediaCacheManager implements MediaCacheInterface {
                 if (imageView != null && imageView.getTag().equals(url)) {
                     MediaInfo mediaInfo = mCacheWrapper.get(url);
                     int status = mediaInfo.getStatus();
-                    boolean ready = (status & 3) == 3;
-                    boolean failed = (status & 12) == 12;
+                    boolean downloadFailed = (status & MediaInfo.STATUS_DOWNLOAD_ERROR) == MediaInfo.STATUS_DOWNLOAD_ERROR;
+                    boolean decodeFailed = (status & MediaInfo.STATUS_DECODE_ERROR) == MediaInfo.STATUS_DECODE_ERROR;
                     // Each registration is served once, because the set is removed after this
                     // pass.
-                    if (ready || failed) {
+                    if (downloadFailed || decodeFailed) {
                         if (mediaInfo.getType() == MediaInfo.Type.FULL) {
                             getImage(mErrorBitmapPathFull, null, imageView);
                         } else {
                             getImage(mErrorBitmapPathPreview, null, imageView);
                         }
-                    } else if ((status & 8) == 8) {
+                    } else if ((status & MediaInfo.STATUS_READY) == MediaInfo.STATUS_READY) {
                         imageView.setImageBitmap(mBitmapsCache.get(url));
                         // The image fades in from transparent over 1500 ms.
                         Animation animation = new AlphaAnimation(0, 1);
