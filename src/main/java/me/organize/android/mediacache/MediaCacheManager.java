@@ -250,9 +250,9 @@ public class MediaCacheManager implements MediaCacheInterface {
      */
     private File createFileForURL(String url) {
         try {
-            URL url1 = new URL(url);
-            return new File(mStorage, Integer.toHexString((url1.getAuthority() + url1.getPath()).hashCode())
-                    + url1.getPath().replaceAll(File.separator, ""));
+            URL parsedUrl = new URL(url);
+            return new File(mStorage, Integer.toHexString((parsedUrl.getAuthority() + parsedUrl.getPath()).hashCode())
+                    + parsedUrl.getPath().replaceAll(File.separator, ""));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
@@ -577,13 +577,13 @@ public class MediaCacheManager implements MediaCacheInterface {
             boolean unRequested = status == MediaInfo.STATUS_EMPTY;
             boolean downloadFailed = (status & MediaInfo.STATUS_DOWNLOAD_ERROR) == MediaInfo.STATUS_DOWNLOAD_ERROR;
             if (downloaded) {
-                File mime = new File(mDiskCache.get(url).getAbsolutePath());
-                if (mime.exists()) {
+                File cachedFile = new File(mDiskCache.get(url).getAbsolutePath());
+                if (cachedFile.exists()) {
                     File dir = new File(activity.getCacheDir(), "shared");
                     // The provider's configured paths must cover this folder, or getUriForFile
                     // throws.
                     File copy = new File(dir, name);
-                    if (Utils.copyFile(mime, copy)) {
+                    if (Utils.copyFile(cachedFile, copy)) {
                         Intent share = new Intent(Intent.ACTION_SEND);
                         Uri contentUri = FileProvider.getUriForFile(activity, "me.organize.android.fileprovider", copy);
                         activity.grantUriPermission(activity.getPackageName(), contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
