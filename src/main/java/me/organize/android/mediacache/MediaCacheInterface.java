@@ -15,12 +15,12 @@ public interface MediaCacheInterface
 	 *
 	 * @param fileName - file name of the image to preload
 	 * @param requiredType - type of the image
-	 * @param To - widget which will display image (ImageView)
+	 * @param imageView - widget which will display image (ImageView)
 	 * @exception InvalidParameterException if this exception occur, don't call
 	 *             the method again
 	 * @return true if async task (downloader or decoder) start its work
 	 */
-	boolean getImage(String fileName, MediaInfo.Type requiredType, ImageView To) throws InvalidParameterException;
+	boolean getImage(String fileName, MediaInfo.Type requiredType, ImageView imageView) throws InvalidParameterException;
 
 	/**
 	 * Preloads image

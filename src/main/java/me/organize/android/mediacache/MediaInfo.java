@@ -177,10 +177,10 @@ public class MediaInfo implements Serializable
 
 	public void setSize(
 			final int width,
-			final int heigth)
+			final int height)
 	{
 		// The origin is at 0,0, so the Rect's width and height equal the given size.
-		mSize = new Rect(0, 0, width, heigth);
+		mSize = new Rect(0, 0, width, height);
 	}
 
 	public void setStatus(
