@@ -440,7 +440,7 @@ public class Document implements BaseEntity{
     public void bindTags(JSONArray jsonTags, DatabaseManager dbManager, User user) {
         if (jsonTags == null) return;
         List<DocumentTag> documentTagsToDelete = dbManager.getDocumentTags(this);
-        List<DocumentTag> documentTagsToRemove = null;
+        List<DocumentTag> documentTagsToKeep = null;
         for (int j = 0; j < jsonTags.length(); j++) {
             String jsonTag = jsonTags.optString(j);
             if (Utils.notEmpty(jsonTag)) {
@@ -452,9 +452,9 @@ public class Document implements BaseEntity{
                     for (DocumentTag tmpDocumentTag : documentTagsToDelete) {
                         if (tag.equals(tmpDocumentTag.getTag())) {
                             documentTag = tmpDocumentTag;
-                            if (documentTagsToRemove == null)
-                                documentTagsToRemove = new ArrayList<>();
-                            documentTagsToRemove.add(documentTag);
+                            if (documentTagsToKeep == null)
+                                documentTagsToKeep = new ArrayList<>();
+                            documentTagsToKeep.add(documentTag);
                             break;
                         }
                     }
@@ -472,7 +472,7 @@ public class Document implements BaseEntity{
             }
         }
         // Only links that no JSON entry matched are left here and deleted.
-        documentTagsToDelete.removeAll(Utils.emptyIfNull(documentTagsToRemove));
+        documentTagsToDelete.removeAll(Utils.emptyIfNull(documentTagsToKeep));
         for (DocumentTag documentTag : documentTagsToDelete)
             documentTag.delete();
         // The cached list no longer reflects the inserts and deletes, so the next
@@ -489,7 +489,7 @@ public class Document implements BaseEntity{
     public void bindContacts(JSONArray jsonContacts, DatabaseManager dbManager, User user) {
         if (jsonContacts == null) return;
         List<DocumentContact> documentContactsToDelete = dbManager.getDocumentContacts(this);
-        List<DocumentContact> documentContactsToRemove = null;
+        List<DocumentContact> documentContactsToKeep = null;
         for (int j = 0; j < jsonContacts.length(); j++) {
             String jsonContact = null;
             // Entries that are neither a String nor a JSONObject leave jsonContact null and are
@@ -509,9 +509,9 @@ public class Document implements BaseEntity{
                     for (DocumentContact tmpDocumentContact : documentContactsToDelete) {
                         if (contact.equals(tmpDocumentContact.getContact())) {
                             documentContact = tmpDocumentContact;
-                            if (documentContactsToRemove == null)
-                                documentContactsToRemove = new ArrayList<>();
-                            documentContactsToRemove.add(documentContact);
+                            if (documentContactsToKeep == null)
+                                documentContactsToKeep = new ArrayList<>();
+                            documentContactsToKeep.add(documentContact);
                             break;
                         }
                     }
@@ -537,7 +537,7 @@ public class Document implements BaseEntity{
             }
         }
         // Only unmatched links remain, and they are deleted before the cached list is reset.
-        documentContactsToDelete.removeAll(Utils.emptyIfNull(documentContactsToRemove));
+        documentContactsToDelete.removeAll(Utils.emptyIfNull(documentContactsToKeep));
         for (DocumentContact documentContact : documentContactsToDelete)
             documentContact.delete();
         resetDocumentContacts();
