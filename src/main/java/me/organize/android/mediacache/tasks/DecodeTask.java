@@ -50,8 +50,8 @@ public class DecodeTask extends MediaTask implements Runnable {
 		final int width = options.outWidth;
 		int inSampleSize = 1;
 		if (height > reqHeight || width > reqWidth) {
-			final int heightRatio = Math.round((float) height / (float) reqHeight);
-			final int widthRatio = Math.round((float) width / (float) reqWidth);
+			final int heightRatio = Math.round(height / reqHeight);
+			final int widthRatio = Math.round(width / reqWidth);
 			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 		}
 		options.inSampleSize = inSampleSize;
