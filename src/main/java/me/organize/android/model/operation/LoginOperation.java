@@ -32,9 +32,9 @@ public class LoginOperation implements RequestService.Operation {
         // This runs before the login request, so it has already happened even when the request
         // throws.
         manager.clearActiveSession();
-        String access = OrganizeServer.getApi().login(request.getString(PARAM_USERNAME), request.getString(PARAM_PASSWORD));
+        String loginResponse = OrganizeServer.getApi().login(request.getString(PARAM_USERNAME), request.getString(PARAM_PASSWORD));
         try {
-            JSONObject obj = new JSONObject(access);
+            JSONObject obj = new JSONObject(loginResponse);
 
             Session sess = new Session();
             sess.initWithJson(obj);
@@ -55,9 +55,9 @@ public class LoginOperation implements RequestService.Operation {
                 sess.setUser(user);
                 manager.getSessionDao().insert(sess);
             }
-            String access1 = userJsonObj.optString("access");
+            String userAccess = userJsonObj.optString("access");
             // A missing, empty or "0" access value counts as a first login.
-            final boolean isFirstLogin = Utils.isEmpty(access1) || "0".equals(access1) ? true : false;
+            final boolean isFirstLogin = Utils.isEmpty(userAccess) || "0".equals(userAccess);
             Utils.runOnMainThread(new Runnable() {
 
                 @Override
