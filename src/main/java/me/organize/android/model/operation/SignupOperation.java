@@ -21,10 +21,10 @@ public class SignupOperation implements RequestService.Operation {
         String mail = request.getString(PARAM_MAIL);
         String password = request.getString(PARAM_PASSWORD);
         String firstName = request.getString(PARAM_FIRST_NAME);
-        String secondName = request.getString(PARAM_LAST_NAME);
+        String lastName = request.getString(PARAM_LAST_NAME);
         // The mail address fills both of the first two arguments of register, so no separate
         // username is asked for.
-        OrganizeServer.getApi().register(mail, mail, password, firstName, secondName);
+        OrganizeServer.getApi().register(mail, mail, password, firstName, lastName);
         return null;
     }
 }
