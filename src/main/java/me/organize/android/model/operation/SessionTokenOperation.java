@@ -19,15 +19,15 @@ public class SessionTokenOperation implements RequestService.Operation {
 
     @Override
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException {
-        Response sessionToken = OrganizeServer.getApi().sessionToken();
-        String string = OrganizeServer.responseToString(sessionToken);
+        Response response = OrganizeServer.getApi().sessionToken();
+        String token = OrganizeServer.responseToString(response);
         // An empty response leaves the stored token unchanged.
-        if (Utils.notEmpty(string)) {
+        if (Utils.notEmpty(token)) {
             DatabaseManager manager = DatabaseManager.getInstance();
             Session session = manager.getActiveSession();
             // With no active session the fetched token is discarded.
             if (session != null) {
-                session.setToken(string);
+                session.setToken(token);
                 // The token is written to the database only after it is set.
                 session.update();
             }
