@@ -26,8 +26,7 @@ public class SynchronizationOperation implements RequestService.Operation {
         ContactsOperation contOp = new ContactsOperation();
         contOp.execute(context, null);
         // The sync date saved at the end is the server date reported by the contacts step.
-        java.util.Date serverDateStr = contOp.getServerDate();
-        long serverDate = Utils.getUnixTimeStamp(serverDateStr);
+        long serverDate = Utils.getUnixTimeStamp(contOp.getServerDate());
         new DocumentsOperation().execute(context, null);
         new CategoriesOperation().execute(context, null);
         // This runs after the categories download so that downloaded defaults are reused and only
