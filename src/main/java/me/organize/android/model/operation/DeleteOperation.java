@@ -25,8 +25,7 @@ public class DeleteOperation implements RequestService.Operation {
 			OrganizeServer.getApi().delete(uuid);
 			// The local row is removed and observers are notified only after the server delete
 			// call returns.
-			DatabaseManager databaseManager = DatabaseManager.getInstance();
-			databaseManager.deleteDocument(uuid);
+			DatabaseManager.getInstance().deleteDocument(uuid);
 			// notify observers
 			OrganizeManager.getInstance().notifyDocumentsChanges();
 		}
