@@ -38,14 +38,14 @@ public class DocumentUpdater {
 	public JSONObject buildUpdateJson() {
 		if (document.isAnalyzing()) {
 			if (!isCategorySet) {
-				setCategory("CAT_6");
+				setCategory(OrganizeManager.DEFAULT_CATEGORY);
 			}
 			if (!isTypeSet) {
-				setType("TYPE_SONSTIGE");
+				setType(OrganizeManager.DEFAULT_TYPE);
 			}
 			actionsOnSuccess.add(new Runnable(){
 				public void run() {
-					document.setState(131072);
+					document.setState(Document.DATA_ANALYZING_ABORTED);
 				}
 			});
 		}

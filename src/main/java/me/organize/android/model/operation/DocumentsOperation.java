@@ -18,6 +18,7 @@ import me.organize.android.json.DocumentsJsonParser;
 import me.organize.android.model.dao.Document;
 import me.organize.android.model.dao.User;
 import me.organize.android.model.manager.DatabaseManager;
+import me.organize.android.model.manager.OrganizeManager;
 import me.organize.android.utils.Utils;
 
 import org.json.JSONArray;
@@ -43,10 +44,10 @@ public class DocumentsOperation implements RequestService.Operation, DocumentsJs
 
 			// An empty category or type falls back to a fixed default.
 			if (Utils.isEmpty(document.getBase_category())) {
-				document.setBase_category("CAT_6");
+				document.setBase_category(OrganizeManager.DEFAULT_CATEGORY);
 			}
 			if (Utils.isEmpty(document.getType())) {
-				document.setType("TYPE_SONSTIGE");
+				document.setType(OrganizeManager.DEFAULT_TYPE);
 			}
 
 			databaseManager.getDocumentDao().insert(document);
