@@ -164,17 +164,17 @@ public class JournalOperation implements RequestService.Operation {
 	 * Shared by the document and category journals. Entries that are not objects or lack
 	 * "entity_uuid" are skipped, and updated is set after each handled entry.
 	 */
-	private void handleDocumentsJournal(JSONArray documentsJson, EntityJournalOperation journalOperation) throws ConnectionException, DataException {
-		if (documentsJson != null) {
-			JSONObject documentData;
-			String documentUuid;
-			for (int i = 0; i < documentsJson.length(); i++) {
-				documentData = documentsJson.optJSONObject(i);
-				if (documentData != null) {
-					documentUuid = documentData.optString("entity_uuid");
-					if (Utils.notEmpty(documentUuid)) {
+	private void handleJournal(JSONArray entriesJson, EntityJournalOperation journalOperation) throws ConnectionException, DataException {
+		if (entriesJson != null) {
+			JSONObject entryData;
+			String entityUuid;
+			for (int i = 0; i < entriesJson.length(); i++) {
+				entryData = entriesJson.optJSONObject(i);
+				if (entryData != null) {
+					entityUuid = entryData.optString("entity_uuid");
+					if (Utils.notEmpty(entityUuid)) {
 						// execute journal operation
-						journalOperation.execute(documentUuid);
+						journalOperation.execute(entityUuid);
 						updated = true;
 					}
 				}
@@ -206,22 +206,22 @@ public class JournalOperation implements RequestService.Operation {
 				@Override
 				public Void call() throws Exception {
 					// handle documents deleted
-					handleDocumentsJournal(djson.optJSONArray("deleted"), new DocumentJournalDeleteOperation());
+					handleJournal(djson.optJSONArray("deleted"), new DocumentJournalDeleteOperation());
 
 					// handle documents updated
-					handleDocumentsJournal(djson.optJSONArray("updated"), new DocumentJournalUpdateOperation(false));
+					handleJournal(djson.optJSONArray("updated"), new DocumentJournalUpdateOperation(false));
 
 					// handle documents inserted
-					handleDocumentsJournal(djson.optJSONArray("inserted"), new DocumentJournalUpdateOperation(true));
+					handleJournal(djson.optJSONArray("inserted"), new DocumentJournalUpdateOperation(true));
 
 					// handle categories deleted
-					handleDocumentsJournal(cjson.optJSONArray("deleted"), new CategoryJournalDeleteOperation());
+					handleJournal(cjson.optJSONArray("deleted"), new CategoryJournalDeleteOperation());
 
 					// handle categories updated
-					handleDocumentsJournal(cjson.optJSONArray("updated"), new CategoryJournalUpdateOperation());
+					handleJournal(cjson.optJSONArray("updated"), new CategoryJournalUpdateOperation());
 
 					// handle categories inserted
-					handleDocumentsJournal(cjson.optJSONArray("inserted"), new CategoryJournalUpdateOperation());
+					handleJournal(cjson.optJSONArray("inserted"), new CategoryJournalUpdateOperation());
 					
 					// save synchronize server time to current user
 					currentUser.setSynchronize_date(newSyncTime);
