@@ -112,8 +112,7 @@ public class TalledexRequestManager extends RequestManager {
      * fails.
      */
     private void onRequestFail(Request request, String message, int statusCode) {
-        Map<Request, List<WeakReference<Callback>>> callbacks = callbacksMap;
-        List<WeakReference<Callback>> callbackList = callbacks.get(request);
+        List<WeakReference<Callback>> callbackList = callbacksMap.get(request);
 
         // callbackList is null when the request was started with no callback.
         for (WeakReference<Callback> weakReference : Utils.emptyIfNull(callbackList)) {
@@ -126,8 +125,7 @@ public class TalledexRequestManager extends RequestManager {
     }
 
     private void onRequestFinishedSuccessfully(Request request, Bundle resultData) {
-        Map<Request, List<WeakReference<Callback>>> callbacks = callbacksMap;
-        List<WeakReference<Callback>> callbackList = callbacks.get(request);
+        List<WeakReference<Callback>> callbackList = callbacksMap.get(request);
 
         for (WeakReference<Callback> weakReference : Utils.emptyIfNull(callbackList)) {
             Callback callback = weakReference.get();
