@@ -141,7 +141,7 @@ public class OrganizeServer {
 
         @FormUrlEncoded
         @POST("/api/user/register")
-        Response register(@Field("mail") String email, @Field("username") String name, @Field("pass") String pass, @Field("first_name") String firstName, @Field("last_name") String lastString) throws ConnectionException;
+        Response register(@Field("mail") String email, @Field("username") String name, @Field("pass") String pass, @Field("first_name") String firstName, @Field("last_name") String lastName) throws ConnectionException;
 
         @FormUrlEncoded
         @POST("/api/user/password_reset_email")
@@ -175,7 +175,7 @@ public class OrganizeServer {
 
         @Multipart
         @POST("/node/upload")
-        Response upload(@Part("files") TypedFile img) throws ConnectionException;
+        Response upload(@Part("files") TypedFile file) throws ConnectionException;
 
         @GET("/contacts/get_labels")
         Response contacts() throws ConnectionException;
