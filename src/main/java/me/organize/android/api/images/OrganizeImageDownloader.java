@@ -42,7 +42,7 @@ public class OrganizeImageDownloader extends BaseImageDownloader {
 						// Wraps the body in a 32 KB buffer and keeps the body length with the
 						// stream.
 						return new ContentLengthInputStream(
-								new BufferedInputStream(inputStream, 32768),
+								new BufferedInputStream(inputStream, BUFFER_SIZE),
 								imageLength);
 					} else
 						return null;
