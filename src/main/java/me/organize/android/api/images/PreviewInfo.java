@@ -87,7 +87,7 @@ public class PreviewInfo {
 			// Example: width 720. Small gives 520 / 288 = 1.81, rounded to 2. Big gives 980 / 720
 			// = 1.36, rounded to 1. At width 2000, big gives 0.49, rounded to 0; BitmapFactory
 			// treats values of 1 or less as 1.
-			result.inSampleSize = (int) Math.round(previewHeight / previewWidth);
+			result.inSampleSize = Math.round(previewHeight / previewWidth);
 		}
 		else {
 			// Display width unknown, so decode at full size.
