@@ -123,8 +123,8 @@ public class JsonObjectParser {
 			if (!findNextTokenType(reader, JsonToken.NAME)) {
 				break;
 			}
-			String n = reader.nextName();
-			if (n.equals(name) && reader.peek() == JsonToken.BEGIN_ARRAY) {
+			String fieldName = reader.nextName();
+			if (fieldName.equals(name) && reader.peek() == JsonToken.BEGIN_ARRAY) {
 				return true;
 			}
 		} while (true);
