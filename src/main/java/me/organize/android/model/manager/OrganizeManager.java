@@ -196,7 +196,7 @@ public class OrganizeManager implements RequestManager.RequestListener {
 
     @Override
     public void onRequestCustomError(Request request, Bundle resultData) {
-        onSynchronizationFinish(false, new Exception((Utils.getString(R.string.data_error_message))));
+        onSynchronizationFinish(false, new Exception(Utils.getString(R.string.data_error_message)));
     }
 
     /**
