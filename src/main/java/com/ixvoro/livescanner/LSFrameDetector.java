@@ -20,13 +20,13 @@ public class LSFrameDetector {
 
     // determines the line combinations that are candidates for frames
     private static void getBestFrames(int rw, int rh, int w, int h, byte[] rPixels, byte[] iPixels,
-                                      int[] pAnzahl, float[] pGerKombis, int highence)
+                                      int[] pAnzahl, float[] pGerKombis, int korrFakt)
     {
         // init
         float[] quelle; // Radon-Input
         float[] ziel; // Dilation-Input (= Ausgabe von getDetektorQuelle)
         float[] dRadonDRho; // weitere Quelle fuer Dilation
-        float[] powis;
+        float[] dRadonErodiert;
         int anzGerKombis, anzMinima;
         float[] minima;
         float[] kombis;
@@ -36,16 +36,16 @@ public class LSFrameDetector {
         quelle = new float[rh * rh];
         ziel = new float[w * h];
         LSFunctions.getDetektorQuelle(rPixels, rw, rh, iPixels, w, h, quelle, ziel);
-        dRadonDRho = LSFunctions.getRadonImage(quelle, rh, rh, rh, highence);
+        dRadonDRho = LSFunctions.getRadonImage(quelle, rh, rh, rh, korrFakt);
         dRadonDRho = LSFunctions.getDRadonDRho(dRadonDRho, rh, rh);
         dRadonDRho = LSFunctions.getNormalized(dRadonDRho, rh, rh);
         // Number of local-minimum passes is rh / 30 rounded: 1 for rh 40, 3 for rh 80.
         int DRadonErodiertAnz = Math.round((float) Math.min(rh, rh) / 30.0f);
-        powis = LSFunctions.affineFloatsFromFloats(dRadonDRho, 1.0f, 0.0f, rh, rh);
+        dRadonErodiert = LSFunctions.affineFloatsFromFloats(dRadonDRho, 1.0f, 0.0f, rh, rh);
         for (int i = 0; i < DRadonErodiertAnz; i++) {
-            LSFunctions.replaceByLocalMin(powis, rh, rh);
+            LSFunctions.replaceByLocalMin(dRadonErodiert, rh, rh);
         }
-        minima = LSFunctions.getRadonMinima(dRadonDRho, powis, rh, rh, -0.2f, kMaxAnzGeraden, pAnzMinima);
+        minima = LSFunctions.getRadonMinima(dRadonDRho, dRadonErodiert, rh, rh, -0.2f, kMaxAnzGeraden, pAnzMinima);
         anzMinima = pAnzMinima[0];
         // Starts at zero before each search; the count read back below sizes the copy.
         pAnzahl[0] = 0;
@@ -86,19 +86,17 @@ public class LSFrameDetector {
             // The small image is 30 x 40 in the first pass and 60 x 80 in the second; the fitting
             // image is always 240 x 320.
             rw = Math.round(0.75f * rh);
-            h = Math.round(240 / 0.75f);
+            h = Math.round(kWFitting / 0.75f);
             w = kWFitting;
-            final int targetWidth = rw;
-            final int targetHeight = rh;
 
-            Bitmap bmSmall = MyBitmapFunctions.getResizedBitmap(bm, targetWidth, targetHeight);
+            Bitmap bmSmall = MyBitmapFunctions.getResizedBitmap(bm, rw, rh);
 
             // report bitmaps that do not have 4 bytes per pixel
             Bitmap.Config conf = bmSmall.getConfig();
             int bytesCount = bmSmall.getByteCount();
             // 4 bytes per pixel, e.g. 30 * 40 * 4 = 4800 bytes; on a mismatch this pass yields no
             // combinations.
-            int bytesCountExpected = 1 * rw * rh * 4;
+            int bytesCountExpected = rw * rh * 4;
             if(bytesCountExpected != bytesCount)
             {
                 String error = String.format("FRAME DETECTOR error - width:%d height:%d bytesCount:%d config:%s", rw, rh, bytesCount, conf);
@@ -120,12 +118,12 @@ public class LSFrameDetector {
                 bmSource.recycle();
                 bmSmall.recycle();
 
-                // highence 0 is tried first, 1 only when 0 found nothing.
-                for (int findDetektorAnzahlPaare = 0; findDetektorAnzahlPaare < 2; findDetektorAnzahlPaare++) {
+                // korrFakt 0 is tried first, 1 only when 0 found nothing.
+                for (int korrFakt = 0; korrFakt < 2; korrFakt++) {
                     if (anzGerKombis == 0) {
-                        getBestFrames(rw, rh, w, h, rPixels, iPixels, pAnzahl, pGerKombis, findDetektorAnzahlPaare);
+                        getBestFrames(rw, rh, w, h, rPixels, iPixels, pAnzahl, pGerKombis, korrFakt);
                         anzGerKombis = pAnzahl[0];
-                        Log.i("FRAME DETECTOR", String.format("%d %d : # combinations = %d", paarInd, findDetektorAnzahlPaare, anzGerKombis));
+                        Log.i("FRAME DETECTOR", String.format("%d %d : # combinations = %d", paarInd, korrFakt, anzGerKombis));
                     }
                 }
 
