@@ -85,15 +85,15 @@ public class LSDocument {
         // Returns 0 for an empty document and when no page ID is above 0; on equal IDs the first
         // page wins, e.g. IDs 3, 7, 7 give index 1.
         int index = 0;
-        int date = 0;
-        int tempDate;
+        int highestPageID = 0;
+        int pageID;
         if(pages.size()>0)
         {
             for(int i=0; i<pages.size(); ++i)
             {
-                tempDate = pages.get(i).getPageID();
-                if(tempDate>date) {
-                    date = tempDate;
+                pageID = pages.get(i).getPageID();
+                if(pageID>highestPageID) {
+                    highestPageID = pageID;
                     index = i;
                 }
             }

@@ -92,7 +92,7 @@ public class LSDocumentController {
         }
     }
 
-    public void initFilterSettingsForNewestPage(LSFrame lsFrame, boolean b)
+    public void initFilterSettingsForNewestPage(LSFrame lsFrame, boolean filterActivated)
     {
         // Requires a current document with at least one page; currentDocument() returns null
         // otherwise and these calls throw.
@@ -103,7 +103,7 @@ public class LSDocumentController {
         // change.
         clearPageImageCacheForPage(currentDocument().newestPage());
 
-        currentDocument().newestPage().setFilterActivated(b);
+        currentDocument().newestPage().setFilterActivated(filterActivated);
 
         currentDocument().currentlyVisiblePageIndex = currentDocument().newestPageIndex();
     }
