@@ -57,15 +57,15 @@ public class LSMat3 {
 	 * opposite signs. It is zero when the second, third and fourth points are collinear, and float
 	 * division then yields Infinity or NaN without an exception.
 	 */
-	public static LSMat3 getHbyRef(LSVec2 l, LSVec2 o, LSVec2 p, LSVec2 q, float fFocalLength, float fPaperRatio){
-		float o1 = (float)l.x;
-		float o2 = (float)l.y;
-		float p1 = (float)o.x;
-		float p2 = (float)o.y;
-		float q1 = (float)p.x;
-		float q2 = (float)p.y;
-		float r1 = (float)q.x;
-		float r2 = (float)q.y;
+	public static LSMat3 getHbyRef(LSVec2 o, LSVec2 p, LSVec2 q, LSVec2 r, float fFocalLength, float fPaperRatio){
+		float o1 = o.x;
+		float o2 = o.y;
+		float p1 = p.x;
+		float p2 = p.y;
+		float q1 = q.x;
+		float q2 = q.y;
+		float r1 = r.x;
+		float r2 = r.y;
 		// original homography:
 		LSMat3 ausgangsHomographie = new LSMat3(	
 				1.0f + (r2*(-p1) + p2*(1.0f + o1)*(r1-q1) + r2*q1 + q1*(o1*r2) - q1*(p1*r2) + o2*p1*(q1-r1) + p1*q2 - r1*q2 - q2*(o1*r1) + q2*(p1*r1))/(q1*(-r2) + p2*(q1-r1) + p1*(r2-q2) + r1*q2), 
@@ -200,23 +200,23 @@ public class LSMat3 {
 		float xOffset = -dXSize / 2 + 0.5f * dXSize / iCols;
 		float pixHeight = -dYSize / iRows;
 		return new LSMat3(
-			((float)(0)), 
-			((float)(1 / pixHeight)), 
-			((float)(-(dYSize / 2 - 0.5f * dYSize / iRows) / pixHeight)),
-			((float)(1 / pixWidth)), 
-			((float)(0)), 
-			((float)(-xOffset / pixWidth)),
-			((float)(0)), 
-			((float)(0)), 
-			((float)(1))
+			0, 
+			1 / pixHeight, 
+			-(dYSize / 2 - 0.5f * dYSize / iRows) / pixHeight,
+			1 / pixWidth, 
+			0, 
+			-xOffset / pixWidth,
+			0, 
+			0, 
+			1
 		);
 	}
 	
 	public static LSMat3 getmat3x3ByAngle(float dAngle) {
-		return new LSMat3(((float)Math.cos(dAngle)), 
-						  ((float)(-(float)Math.sin(dAngle))), 0, 
-                  		  ((float)Math.sin(dAngle)),
-                  		  ((float)Math.cos(dAngle)), 0, 
+		return new LSMat3((float)Math.cos(dAngle), 
+						  -(float)Math.sin(dAngle), 0, 
+                  		  (float)Math.sin(dAngle),
+                  		  (float)Math.cos(dAngle), 0, 
                   		  0, 0, 1);
 	}
 	
@@ -226,8 +226,8 @@ public class LSMat3 {
 	 */
 	public static LSMat3 getmat3x3PixNachBild(int iRows, int iCols, float dXSize, float dYSize) {
 		return new LSMat3(
-			0, (float)((float)(dXSize / iCols)), (float)(-dXSize / 2 + dXSize / (2 * iCols)),
-			(float)((float)(dYSize / (-iRows))), 0, (float)(dYSize / 2 - dYSize / (2 * iRows)),
+			0, dXSize / iCols, -dXSize / 2 + dXSize / (2 * iCols),
+			dYSize / (-iRows), 0, dYSize / 2 - dYSize / (2 * iRows),
         	0, 0, 1);
 	}
 	
