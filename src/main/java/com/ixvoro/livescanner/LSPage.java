@@ -72,8 +72,8 @@ public class LSPage {
 	 */
 	public LSVec2 getSizeInInches() {
 		LSVec2 sizeFromLocalFrame = frame.getFrameSize();
-		float originalFrameWidth = (float) sizeFromLocalFrame.x;
-		float originalFrameHeight = (float) sizeFromLocalFrame.y;
+		float originalFrameWidth = sizeFromLocalFrame.x;
+		float originalFrameHeight = sizeFromLocalFrame.y;
 		float maxOrigFrameDimension = Math.max(originalFrameWidth, originalFrameHeight);
 
 		float maxFrameDimensionCompensated = 29.7f; // max dimension in cm

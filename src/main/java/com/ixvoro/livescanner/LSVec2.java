@@ -254,8 +254,8 @@ public class LSVec2 {
         LSVec2 transVec = new LSVec2(
                 m.m11 * x + m.m12 * y + m.m13, m.m21 * x + m.m22 * y + m.m23
         );
-        x = (float) transVec.x;
-        y = (float) transVec.y;
+        x = transVec.x;
+        y = transVec.y;
     }
 
     /**
@@ -268,8 +268,8 @@ public class LSVec2 {
         // components.
         LSVec2 transVec = new LSVec2(m.m11 * x + m.m12 * y + m.m13, m.m21 * x + m.m22 * y + m.m23);
         float s = m.m31 * x + m.m32 * y + m.m33;
-        x = (float) (transVec.x / s);
-        y = (float) (transVec.y / s);
+        x = transVec.x / s;
+        y = transVec.y / s;
     }
 
     //==========================================================================================================

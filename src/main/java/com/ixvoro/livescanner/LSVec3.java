@@ -118,12 +118,11 @@ public class LSVec3 {
     public static LSVec3 getMat3Vec3Product(LSMat3 m, LSVec3 v) {
         // Each component is one row of m dotted with v. With a third component of 1, the last
         // column acts as a translation.
-        LSVec3 erg = new LSVec3(
+        return new LSVec3(
                 m.m11 * v.x + m.m12 * v.y + m.m13 * v.z,
                 m.m21 * v.x + m.m22 * v.y + m.m23 * v.z,
                 m.m31 * v.x + m.m32 * v.y + m.m33 * v.z
         );
-        return erg;
     }
 
     /**
