@@ -181,11 +181,10 @@ public class LSGPURenderer
 		// Headroom is the heap ceiling minus what is in use now (allocated minus free).
 		long remainingMemoryBasedOnMax = maxMemory - (allocatedMemory - freeMemory);
 		
-		LSVec2 deargb = targetSize;
 		int bytesPerPixel = 4; // RGB + Alpha
 		int skipBytes = 1; // all bytes
 		// For example, 2000 x 2800 at 4 bytes per pixel needs 22,400,000 bytes.
-		long memoryNeededPerSourceTexture = (long)(deargb.x * deargb.y * bytesPerPixel * skipBytes);
+		long memoryNeededPerSourceTexture = (long)(targetSize.x * targetSize.y * bytesPerPixel * skipBytes);
 		
 		// Only 60% of the remaining heap is counted as usable for one texture.
 		long assumedAvailableRAM = (long)(remainingMemoryBasedOnMax * UNUSED_MEMORY_COEFFICIENT);
@@ -410,8 +409,8 @@ public class LSGPURenderer
 				LSVec2 targetSize = getMagicPageImageSize(frameSize, sourceImageSize);
 				
 				// take INT sizes:
-				int targetWidth = 1 * Math.round(targetSize.x / 1);
-				int targetHeight = 1 * Math.round(targetSize.y / 1);
+				int targetWidth = Math.round(targetSize.x);
+				int targetHeight = Math.round(targetSize.y);
 				
 				/*
 				 * Perspective Transformation
