@@ -212,13 +212,13 @@ public class LSImageController {
 		opts.inJustDecodeBounds = false;
 
 		// With inJustDecodeBounds reset, this second decode allocates the subsampled bitmap.
-		Bitmap bitmap2 = BitmapFactory.decodeFile(sourceFile.getPath(), opts);
+		Bitmap bitmap = BitmapFactory.decodeFile(sourceFile.getPath(), opts);
 
-		bitmap2 = MyBitmapFunctions.getResizedBitmap(bitmap2, photoPreviewHeight, photoPreviewWidth);
-		bitmap2 = MyBitmapFunctions.getRotatedBitmap(bitmap2);
+		bitmap = MyBitmapFunctions.getResizedBitmap(bitmap, photoPreviewHeight, photoPreviewWidth);
+		bitmap = MyBitmapFunctions.getRotatedBitmap(bitmap);
 		
 		// and save created image
-		savePhotoPreview(bitmap2, lspage);
+		savePhotoPreview(bitmap, lspage);
 	}
 
 
