@@ -54,7 +54,7 @@ public class LSFunctions {
     static public float[] getRadonMinima ( float[] radonImg, float[] radonImg_Opt, int DimtaginGrad,
                                           int DimtaginRho, float Schwelle, int nLines,
                                           int[] nLinesGefunden ) {
-        float[] ZahlGeraden = null;
+        float[] geraden = null;
         int anz = 0;
         int xIndex, yIndex;
         float theta, rho1;
@@ -77,13 +77,13 @@ public class LSFunctions {
 
         // Three floats per line: normal x, normal y and the third component, for at most nLines
         // lines.
-        ZahlGeraden = new float[3 * nLines];
+        geraden = new float[3 * nLines];
 
         // unbenutzte Einträge erhalten einen nicht-negativen Abstand als Endmarke
         for (int i=0; i<nLines; i++) {
-            ZahlGeraden[0 + i*3] = 0.0f;
-            ZahlGeraden[1 + i*3] = 0.0f;
-            ZahlGeraden[2 + i*3] = 1.0f;
+            geraden[0 + i*3] = 0.0f;
+            geraden[1 + i*3] = 0.0f;
+            geraden[2 + i*3] = 1.0f;
         }
 
         for (int j = 0; j< DimtaginRho; j++ ) {
@@ -177,7 +177,7 @@ public class LSFunctions {
                     // factor as kRadonScaleFaktorRe. Example: DimtaginRho = 200, rhoKorr = 150
                     // gives 1.2·50.5/200 = 0.303. Rows admitted above give rho1 ≥ 0 before the
                     // sub-pixel shift.
-                    rho1 = 1.2f * ((1.0f + rhoKorr - 0.5f - DimtaginRho / 2.0f) / (1.0f * DimtaginRho));
+                    rho1 = kRadonScaleFaktorRe * ((1.0f + rhoKorr - 0.5f - DimtaginRho / 2.0f) / (1.0f * DimtaginRho));
 
                     // nur Geraden, die das Bild schneiden
                     if ( Math.abs( rho1 * Math.cos(theta) ) < 0.5f * ( 0.75f * 0.99f )
@@ -188,11 +188,11 @@ public class LSFunctions {
                         // 0.375 and 0.5. After nLines lines are stored, further minima are
                         // ignored. The scan order (rho rows outer, angles inner) decides which
                         // minima those are.
-                        ZahlGeraden[0 + anz*3] = (float) Math.cos(theta);
-                        ZahlGeraden[1 + anz*3] = (float) Math.sin(theta);
+                        geraden[0 + anz*3] = (float) Math.cos(theta);
+                        geraden[1 + anz*3] = (float) Math.sin(theta);
                         // Stored as (cos θ, sin θ, −rho1): a point (x, y) lies on the line when
                         // x·cos θ + y·sin θ − rho1 = 0.
-                        ZahlGeraden[2 + anz*3] = -rho1;
+                        geraden[2 + anz*3] = -rho1;
                         anz++;
                     }
                 }
@@ -205,23 +205,23 @@ public class LSFunctions {
         // line with rho1 ≤ 0 therefore ends the list and hides every line after it.
         // nLinesGefunden[0] receives this count, not anz.
         for( int i = 0; i < nLines; i++ ) {
-            if ( !(ZahlGeraden[2 + i*3] < 0.0f) ) {
+            if ( !(geraden[2 + i*3] < 0.0f) ) {
                 anzPos = i;
                 break;
             }
         }
 
-        float[] ZahlGeraden_out = new float[ 3 * anzPos ];
+        float[] geraden_out = new float[ 3 * anzPos ];
 
         for ( int i = 0; i < anzPos; i++ ) {
-            ZahlGeraden_out[0 + i*3] = ZahlGeraden[0 + i*3];
-            ZahlGeraden_out[1 + i*3] = ZahlGeraden[1 + i*3];
-            ZahlGeraden_out[2 + i*3] = ZahlGeraden[2 + i*3];
+            geraden_out[0 + i*3] = geraden[0 + i*3];
+            geraden_out[1 + i*3] = geraden[1 + i*3];
+            geraden_out[2 + i*3] = geraden[2 + i*3];
         }
 
         nLinesGefunden[0] = anzPos;
 
-        return ZahlGeraden_out;
+        return geraden_out;
     }
 
     // ******************************************************************************
@@ -291,9 +291,9 @@ public class LSFunctions {
 
             // Runs 0 to 5 use the saturation-weighted hue distance to hue k/6 (0, 1/6, …, 5/6);
             // run 6 uses the value channel.
-            if ( alleFunktionenLauf < 6) {
-                relHVal = (float) ( alleFunktionenLauf % 6 ) / 6;
-                if ( alleFunktionenLauf < 6 ) {
+            if ( alleFunktionenLauf < kAnzFarben) {
+                relHVal = (float) ( alleFunktionenLauf % kAnzFarben ) / kAnzFarben;
+                if ( alleFunktionenLauf < kAnzFarben ) {
                     vModNorm = hDistFloatsFromHsvFloats(vModHSV, relHVal, bildDimI, bildDimJ);
                 } else {
                     vModNorm = hDist2FloatsFromHsvFloats(vModHSV, relHVal, bildDimI, bildDimJ);
@@ -338,9 +338,9 @@ public class LSFunctions {
         // images.
         indexFunktion = bestAnfrageLauf;
 
-        if ( indexFunktion < 6 ) {
-            fVal = (float) ( indexFunktion % 6 ) / 6;
-            if ( indexFunktion < 6 ) {
+        if ( indexFunktion < kAnzFarben ) {
+            fVal = (float) ( indexFunktion % kAnzFarben ) / kAnzFarben;
+            if ( indexFunktion < kAnzFarben ) {
                 vModNorm = hDistFloatsFromHsvFloats(vModHSV, fVal, bildDimI, bildDimJ);
                 vModNormQuelle = hDistFloatsFromHsvFloats(hHSV_Quelle, fVal, quelleDimI, quelleDimJ);
             } else {
