@@ -37,7 +37,7 @@ public class LSRadonCalculation {
 		// is iRadRows x iRadRows, indexed rx * iRadRows + (ry - 1), where rx is the line offset
 		// and ry the angle. Angles start at 90 degrees and step by 360 / iRadRows; with 8 rows the
 		// first half is 90, 135, 180 and 225.
-		double dx, dy, dx1, dy1, x00, x01, d, xo, yo;
+		double dx, dy, dx1, dy1, x00, y00, d, xo, yo;
 		int xe, ye, cnt;
 		float[] thisMat = new float[iRadRows * iRadRows];
 		for (int ry = 1; ry <= iRadRows / 2; ry++) {
@@ -50,7 +50,7 @@ public class LSRadonCalculation {
 			// Startpunkt der Abtastung für diesen Winkel:
 			x00 = ((double)(iRadRows * (-0.5 + 0.5 * origDeriWidth) + (0.5 - 0.5 * iRadRows) * origDeriWidth * (Math.cos(d) - Math.sin(d))) 
 					/ ((double) iRadRows));
-			x01 = ((double)(iRadRows * (-0.5 + 0.375 * origDeriWidth) + (0.5 - 0.5 * iRadRows) * origDeriWidth * (Math.cos(d) + Math.sin(d))) 
+			y00 = ((double)(iRadRows * (-0.5 + 0.375 * origDeriWidth) + (0.5 - 0.5 * iRadRows) * origDeriWidth * (Math.cos(d) + Math.sin(d))) 
 					/ ((double) iRadRows));
 			for (int rx = 0; rx < iRadRows; rx++) {
 				cnt = 0;
@@ -58,10 +58,10 @@ public class LSRadonCalculation {
 				for (int j = 0; j < iRadRows; j++) {
 					xo = x00 + (dx * rx + dy * j);
 					xe = (int) Math.round(xo);
-					yo = x01 + (dx1 * rx + dy1 * j);
+					yo = y00 + (dx1 * rx + dy1 * j);
 					ye = (int) Math.round(yo);
 					if (xe >= 0 && xe < origDeriWidth && ye >= 0 && ye < origDeriHeight) {
-						sum += imgMat[((int) (ye + xe * origDeriHeight))];
+						sum += imgMat[ye + xe * origDeriHeight];
 						cnt++;
 					}
 				}
@@ -70,7 +70,7 @@ public class LSRadonCalculation {
 				if (cnt > 0) {
 					thisMat[(rx * iRadRows + (ry - 1))] = (float) (sum / ((double) cnt));
 				} else {
-					thisMat[(rx * iRadRows + (ry - 1))] = (float) Float.NaN;
+					thisMat[(rx * iRadRows + (ry - 1))] = Float.NaN;
 				}
 			}
 		}
