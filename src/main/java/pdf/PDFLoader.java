@@ -8,6 +8,7 @@ import com.ixvoro.livescanner.LSImageController;
 import com.ixvoro.livescanner.LSPage;
 import com.ixvoro.livescanner.LSVec2;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.PDF;
 import com.pdfjet.Page;
 
@@ -40,15 +41,15 @@ public class PDFLoader extends AsyncTaskLoader<String> {
 
     private void addPage(PDF pdf, LSPage page) throws Exception {
         LSVec2 pageSizeInPoints = page.getSizeInPoints();
-        float[] page_size = {(float)pageSizeInPoints.x, (float)pageSizeInPoints.y};
-        Page p = new Page(pdf, page_size);
+        float[] pageSize = {pageSizeInPoints.x, pageSizeInPoints.y};
+        Page p = new Page(pdf, pageSize);
 
         if(!LSImageController.pageImageExists(page)) {
             LSGPURenderer.renderPageImage(page);
         }
 
         FileInputStream imageInput = new FileInputStream((LSImageController.getPageImageFile(page)));
-        Image img = new Image(pdf, imageInput, 0);
+        Image img = new Image(pdf, imageInput, ImageType.JPG);
         imageInput.close();
         img.scaleBy(p.getWidth()/img.getWidth(), p.getHeight()/img.getHeight());
         img.setPosition(0, 0);
