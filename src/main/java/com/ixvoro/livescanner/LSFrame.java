@@ -136,15 +136,14 @@ public class LSFrame {
         actCornerBottomLeft.assignHomMat3TimesSelf(aLSFrame.rotationTrafo);
         actCornerBottomRight.assignHomMat3TimesSelf(aLSFrame.rotationTrafo);
 
-        // RightDown holds the largest x, LeftUp the smallest x, RightUp the largest y and LeftDown
-        // the smallest y of the rotated corners.
-        float actCornerRightDown = Math.max(Math.max(actCornerTopRight.x, actCornerTopLeft.x),
+        // The largest and smallest x and y of the rotated corners.
+        float actMaxX = Math.max(Math.max(actCornerTopRight.x, actCornerTopLeft.x),
                 Math.max(actCornerBottomLeft.x, actCornerBottomRight.x));
-        float actCornerLeftUp = Math.min(Math.min(actCornerTopRight.x, actCornerTopLeft.x),
+        float actMinX = Math.min(Math.min(actCornerTopRight.x, actCornerTopLeft.x),
                 Math.min(actCornerBottomLeft.x, actCornerBottomRight.x));
-        float actCornerRightUp = Math.max(Math.max(actCornerTopRight.y, actCornerTopLeft.y),
+        float actMaxY = Math.max(Math.max(actCornerTopRight.y, actCornerTopLeft.y),
                 Math.max(actCornerBottomLeft.y, actCornerBottomRight.y));
-        float actCornerLeftDown = Math.min(Math.min(actCornerTopRight.y, actCornerTopLeft.y),
+        float actMinY = Math.min(Math.min(actCornerTopRight.y, actCornerTopLeft.y),
                 Math.min(actCornerBottomLeft.y, actCornerBottomRight.y));
 
         LSVec2 leftCornerTopRight = new LSVec2(leftLSFrame.cornerTopRight);
@@ -157,13 +156,13 @@ public class LSFrame {
         leftCornerBottomLeft.assignHomMat3TimesSelf(leftLSFrame.rotationTrafo);
         leftCornerBottomRight.assignHomMat3TimesSelf(leftLSFrame.rotationTrafo);
 
-        float leftCornerRightDown = Math.max(Math.max(leftCornerTopRight.x, leftCornerTopLeft.x),
+        float leftMaxX = Math.max(Math.max(leftCornerTopRight.x, leftCornerTopLeft.x),
                 Math.max(leftCornerBottomLeft.x, leftCornerBottomRight.x));
-        float leftCornerLeftUp = Math.min(Math.min(leftCornerTopRight.x, leftCornerTopLeft.x),
+        float leftMinX = Math.min(Math.min(leftCornerTopRight.x, leftCornerTopLeft.x),
                 Math.min(leftCornerBottomLeft.x, leftCornerBottomRight.x));
-        float leftCornerRightUp = Math.max(Math.max(leftCornerTopRight.y, leftCornerTopLeft.y),
+        float leftMaxY = Math.max(Math.max(leftCornerTopRight.y, leftCornerTopLeft.y),
                 Math.max(leftCornerBottomLeft.y, leftCornerBottomRight.y));
-        float leftCornerLeftDown = Math.min(Math.min(leftCornerTopRight.y, leftCornerTopLeft.y),
+        float leftMinY = Math.min(Math.min(leftCornerTopRight.y, leftCornerTopLeft.y),
                 Math.min(leftCornerBottomLeft.y, leftCornerBottomRight.y));
 
         LSVec2 rightCornerTopRight = new LSVec2(rightLSFrame.cornerTopRight);
@@ -176,35 +175,35 @@ public class LSFrame {
         rightCornerBottomLeft.assignHomMat3TimesSelf(rightLSFrame.rotationTrafo);
         rightCornerBottomRight.assignHomMat3TimesSelf(rightLSFrame.rotationTrafo);
 
-        float rightCornerRightDown = Math.max(Math.max(rightCornerTopRight.x,
+        float rightMaxX = Math.max(Math.max(rightCornerTopRight.x,
                 rightCornerTopLeft.x),
                 Math.max(rightCornerBottomLeft.x, rightCornerBottomRight.x));
-        float rightCornerLeftUp = Math.min(Math.min(rightCornerTopRight.x,
+        float rightMinX = Math.min(Math.min(rightCornerTopRight.x,
                 rightCornerTopLeft.x),
                 Math.min(rightCornerBottomLeft.x, rightCornerBottomRight.x));
-        float rightCornerRightUp = Math.max(Math.max(rightCornerTopRight.y,
+        float rightMaxY = Math.max(Math.max(rightCornerTopRight.y,
                 rightCornerTopLeft.y),
                 Math.max(rightCornerBottomLeft.y, rightCornerBottomRight.y));
-        float rightCornerLeftDown = Math.min(Math.min(rightCornerTopRight.y,
+        float rightMinY = Math.min(Math.min(rightCornerTopRight.y,
                 rightCornerTopLeft.y),
                 Math.min(rightCornerBottomLeft.y, rightCornerBottomRight.y));
 
         // gemeinsames Rechteck, das sichtbar sein muss und in das die Bilder komplett sichtbar
         // skaliert werden:
-        float visibleCornerRightDown = Math.max(actCornerRightDown,
-                Math.max(leftCornerRightDown, rightCornerRightDown));
-        float visibleCornerLeftUp = Math.min(actCornerLeftUp,
-                Math.min(leftCornerLeftUp, rightCornerLeftUp));
-        float visibleCornerRightUp = Math.max(actCornerRightUp,
-                Math.max(leftCornerRightUp, rightCornerRightUp));
-        float visibleCornerLeftDown = Math.min(actCornerLeftDown,
-                Math.min(leftCornerLeftDown, rightCornerLeftDown));
+        float visibleMaxX = Math.max(actMaxX,
+                Math.max(leftMaxX, rightMaxX));
+        float visibleMinX = Math.min(actMinX,
+                Math.min(leftMinX, rightMinX));
+        float visibleMaxY = Math.max(actMaxY,
+                Math.max(leftMaxY, rightMaxY));
+        float visibleMinY = Math.min(actMinY,
+                Math.min(leftMinY, rightMinY));
 
-        float visibleFrameWidth = visibleCornerRightDown - visibleCornerLeftUp;
-        float visibleFrameHeight = visibleCornerRightUp - visibleCornerLeftDown;
+        float visibleFrameWidth = visibleMaxX - visibleMinX;
+        float visibleFrameHeight = visibleMaxY - visibleMinY;
 
-        float visibleFrameCenterX = visibleCornerLeftUp + visibleFrameWidth/2;
-        float visibleFrameCenterY = visibleCornerLeftDown + visibleFrameHeight/2;
+        float visibleFrameCenterX = visibleMinX + visibleFrameWidth/2;
+        float visibleFrameCenterY = visibleMinY + visibleFrameHeight/2;
 
         float translX = aLSFrame.normedPreviewSize.x/2 - visibleFrameCenterX;
         float translY = aLSFrame.normedPreviewSize.y/2 - visibleFrameCenterY;
@@ -273,20 +272,20 @@ public class LSFrame {
         actCornerBottomLeft.assignHomMat3TimesSelf(this.rotationTrafo);
         actCornerBottomRight.assignHomMat3TimesSelf(this.rotationTrafo);
 
-        float actCornerLeftUp = Math.min(Math.min(actCornerTopRight.x, actCornerTopLeft.x),
+        float actMinX = Math.min(Math.min(actCornerTopRight.x, actCornerTopLeft.x),
                 Math.min(actCornerBottomLeft.x, actCornerBottomRight.x));
-        float actCornerRightDown = Math.max(Math.max(actCornerTopRight.x, actCornerTopLeft.x),
+        float actMaxX = Math.max(Math.max(actCornerTopRight.x, actCornerTopLeft.x),
                 Math.max(actCornerBottomLeft.x, actCornerBottomRight.x));
-        float actCornerLeftDown = Math.min(Math.min(actCornerTopRight.y, actCornerTopLeft.y),
+        float actMinY = Math.min(Math.min(actCornerTopRight.y, actCornerTopLeft.y),
                 Math.min(actCornerBottomLeft.y, actCornerBottomRight.y));
-        float actCornerRightUp = Math.max(Math.max(actCornerTopRight.y, actCornerTopLeft.y),
+        float actMaxY = Math.max(Math.max(actCornerTopRight.y, actCornerTopLeft.y),
                 Math.max(actCornerBottomLeft.y, actCornerBottomRight.y));
 
-        float visibleFrameWidth = actCornerRightDown - actCornerLeftUp;
-        float visibleFrameHeight = actCornerRightUp - actCornerLeftDown;
+        float visibleFrameWidth = actMaxX - actMinX;
+        float visibleFrameHeight = actMaxY - actMinY;
 
-        float visibleFrameCenterX = actCornerLeftUp + visibleFrameWidth/2;
-        float visibleFrameCenterY = actCornerLeftDown + visibleFrameHeight/2;
+        float visibleFrameCenterX = actMinX + visibleFrameWidth/2;
+        float visibleFrameCenterY = actMinY + visibleFrameHeight/2;
 
         float translX = this.normedPreviewSize.x/2 - visibleFrameCenterX;
         float translY = this.normedPreviewSize.y/2 - visibleFrameCenterY;
@@ -354,20 +353,20 @@ public class LSFrame {
         this.rotateBy90Degrees();
 
 
-        float actCornerRightDown = Math.max(Math.max(actCornerTopRight.x, actCornerTopLeft.x),
+        float actMaxX = Math.max(Math.max(actCornerTopRight.x, actCornerTopLeft.x),
                 Math.max(actCornerBottomLeft.x, actCornerBottomRight.x));
-        float actCornerLeftUp = Math.min(Math.min(actCornerTopRight.x, actCornerTopLeft.x),
+        float actMinX = Math.min(Math.min(actCornerTopRight.x, actCornerTopLeft.x),
                 Math.min(actCornerBottomLeft.x, actCornerBottomRight.x));
-        float actCornerRightUp = Math.max(Math.max(actCornerTopRight.y, actCornerTopLeft.y),
+        float actMaxY = Math.max(Math.max(actCornerTopRight.y, actCornerTopLeft.y),
                 Math.max(actCornerBottomLeft.y, actCornerBottomRight.y));
-        float actCornerLeftDown = Math.min(Math.min(actCornerTopRight.y, actCornerTopLeft.y),
+        float actMinY = Math.min(Math.min(actCornerTopRight.y, actCornerTopLeft.y),
                 Math.min(actCornerBottomLeft.y, actCornerBottomRight.y));
 
-        float visibleFrameWidth = actCornerRightDown - actCornerLeftUp;
-        float visibleFrameHeight = actCornerRightUp - actCornerLeftDown;
+        float visibleFrameWidth = actMaxX - actMinX;
+        float visibleFrameHeight = actMaxY - actMinY;
 
-        float visibleFrameCenterX = actCornerLeftUp + visibleFrameWidth/2;
-        float visibleFrameCenterY = actCornerLeftDown + visibleFrameHeight/2;
+        float visibleFrameCenterX = actMinX + visibleFrameWidth/2;
+        float visibleFrameCenterY = actMinY + visibleFrameHeight/2;
 
         float translX = this.normedPreviewSize.x/2 - visibleFrameCenterX;
         float translY = this.normedPreviewSize.y/2 - visibleFrameCenterY;
@@ -880,8 +879,8 @@ public class LSFrame {
 
         // The corner follows the finger at 75%. Example: a 20-unit finger move shifts the corner
         // by 15 units.
-        float toucFactor = 0.75f;
-        touchDiff.multWithScalar(toucFactor);
+        float touchFactor = 0.75f;
+        touchDiff.multWithScalar(touchFactor);
 
         // With currentCorner 0 no corner moves, but frameTransformUpdate still runs.
         if(this.currentCorner == 1 ) {
