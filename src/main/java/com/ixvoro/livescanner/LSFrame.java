@@ -235,9 +235,9 @@ public class LSFrame {
 
         // Both factors are equal because normedPreviewSize keeps the preview aspect ratio.
         // Example: 540/320 = 785/465.19 ≈ 1.6875.
-        LSMat3 previewScalingMat = new LSMat3((float)aLSFrame.previewSize.x/
-                (float)aLSFrame.normedPreviewSize.x, 0, 0,
-                0, (float)aLSFrame.previewSize.y/(float)aLSFrame.normedPreviewSize.y, 0,
+        LSMat3 previewScalingMat = new LSMat3(aLSFrame.previewSize.x/
+                aLSFrame.normedPreviewSize.x, 0, 0,
+                0, aLSFrame.previewSize.y/aLSFrame.normedPreviewSize.y, 0,
                 0, 0, 1);
         LSMat3 finalZoom = new LSMat3();
 
@@ -309,9 +309,9 @@ public class LSFrame {
         LSMat3 scaleMat1 = new LSMat3(scale1, 0, 0,
                                       0, scale1, 0,
                                       0, 0, 1);
-        LSMat3 previewScalingMat = new LSMat3((float)this.previewSize.x/
-                        (float)this.normedPreviewSize.x, 0, 0,
-                0, (float)this.previewSize.y/(float)this.normedPreviewSize.y, 0,
+        LSMat3 previewScalingMat = new LSMat3(this.previewSize.x/
+                        this.normedPreviewSize.x, 0, 0,
+                0, this.previewSize.y/this.normedPreviewSize.y, 0,
                                0, 0, 1);
 
         this.newZoomTrafoAfterCornerMovement = LSMat3.getMatMatProduct(translMa, translMatC);
@@ -390,9 +390,9 @@ public class LSFrame {
         LSMat3 scaleMat1 = new LSMat3(scale1, 0, 0,
                                 0, scale1, 0,
                                 0, 0, 1);
-        LSMat3 previewScalingMat = new LSMat3((float)this.previewSize.x/
-                (float)this.normedPreviewSize.x, 0, 0,
-                0, (float)this.previewSize.y/(float)this.normedPreviewSize.y, 0,
+        LSMat3 previewScalingMat = new LSMat3(this.previewSize.x/
+                this.normedPreviewSize.x, 0, 0,
+                0, this.previewSize.y/this.normedPreviewSize.y, 0,
                 0, 0, 1);
 
         this.newZoomTrafoAfterRotation = LSMat3.getMatMatProduct(translMa, translMatC);
@@ -441,10 +441,10 @@ public class LSFrame {
         // 4/3 sind Seitenverhältnisse des Inneren Rechtecks, die nicht verzerrt dargestellt werden
         // sollen;
         // outerRatio ergibt sich aus Seitenverhältnis der Preview-View
-        float innerRatio = (float)normedPreviewSize.x/(float)normedPreviewSize.y;
+        float innerRatio = normedPreviewSize.x/normedPreviewSize.y;
         // innerRatio*outerRatio is always (w/h)*(3h/(4w)) = 0.75 for any nonzero
         // normedPreviewSize, so rotScale does not depend on the preview shape.
-        float outerRatio = (float)normedPreviewSize.y/((float)(4*normedPreviewSize.x)/3);
+        float outerRatio = normedPreviewSize.y/(4*normedPreviewSize.x/3);
         float rotScale = innerRatio*outerRatio;
         float scaleFaktorStart = 1;
         float scaleFaktorEnd = rotScale;
@@ -552,7 +552,7 @@ public class LSFrame {
 
         // Verschiebung in y-Richtung ist mit Faktor 0 abgeschaltet
         LSMat3 trunkPApresMat = new LSMat3(1, 0, 0,
-                                           0, 1, 0*(previewSize.y - (float)(4*previewSize.x)/3)/2,
+                                           0, 1, 0*(previewSize.y - 4*previewSize.x/3)/2,
                                            0, 0, 1);
         mat = LSMat3.getMatMatProduct(trunkPApresMat, mat2);
 
@@ -988,8 +988,8 @@ public class LSFrame {
 
         // Scales real photo pixels down to normed photo units. Example: 320/1080 ≈ 0.2963 and
         // 427/1440 ≈ 0.2965.
-        this.photoTrafo = new LSMat3((float)normedPhotoSize.x/(float)realFotoSize.x, 0, 0,
-                0, (float)normedPhotoSize.y/(float)realFotoSize.y, 0,
+        this.photoTrafo = new LSMat3(normedPhotoSize.x/realFotoSize.x, 0, 0,
+                0, normedPhotoSize.y/realFotoSize.y, 0,
                 0, 0, 1);
         this.frameTransformUpdate();
     }
