@@ -299,28 +299,28 @@ public class LSSourceCreation {
         colorVal = new byte[resX*resY*3];
 
         //Indices of the source pixel
-        int colorInds, colorInds_In;
+        int xIn, yIn;
 
         //Calculate the scale factors for each dimension
-        float px,py;
-        px = (float) h_in/resY;
-        py = (float) w_in/resX;
+        float scaleY,scaleX;
+        scaleY = (float) h_in/resY;
+        scaleX = (float) w_in/resX;
 
         //Offset so that the sampled pixel lies in the middle of each block
-        float ex,ey;
+        float offsetY,offsetX;
         // Centres each sample in its block. For w_in=640 and resX=64 the step is 10 and the offset
         // 4.5, so column j reads round(4.5+10j): 5, 15, ... 635, always below 640.
-        ex = (px-1)*0.5f;
-        ey = (py-1)*0.5f;
+        offsetY = (scaleY-1)*0.5f;
+        offsetX = (scaleX-1)*0.5f;
 
         //Nearest neighbour sampling of the RGB channels (input is RGBA)
         for(i=0; i<resY; i++){
             for(j=0; j<resX; j++){
-                colorInds = java.lang.Math.round(ey+py*j);
-                colorInds_In = java.lang.Math.round(ex+px*i);
-                colorVal[0+3*(i+j*resY)] =  image[0+4*(colorInds_In+colorInds*h_in)];
-                colorVal[1+3*(i+j*resY)] = image[1+4*(colorInds_In+colorInds*h_in)];
-                colorVal[2+3*(i+j*resY)] = image[2+4*(colorInds_In+colorInds*h_in)];
+                xIn = java.lang.Math.round(offsetX+scaleX*j);
+                yIn = java.lang.Math.round(offsetY+scaleY*i);
+                colorVal[0+3*(i+j*resY)] =  image[0+4*(yIn+xIn*h_in)];
+                colorVal[1+3*(i+j*resY)] = image[1+4*(yIn+xIn*h_in)];
+                colorVal[2+3*(i+j*resY)] = image[2+4*(yIn+xIn*h_in)];
             }
         }
 
