@@ -157,19 +157,19 @@ public class LSGPURenderer
 	 */
 	private static LSVec2 getMagicPageImageSize(LSVec2 frameSize, LSVec2 sourceSize)
 		{
-		float combinedSourceSize = Math.max(sourceSize.x, sourceSize.y);
+		float longerSourceSide = Math.max(sourceSize.x, sourceSize.y);
 		
 		// This scales the caller's vector in place. The frame size is taken relative to the
 		// source's longer side, so 0.7 x 0.9 with a 3000 px source gives 2100 x 2700.
-		frameSize.multWithScalar(combinedSourceSize);
+		frameSize.multWithScalar(longerSourceSide);
 		
 		LSVec2 targetSize = new LSVec2(frameSize);
 		
 		// The bound is a square of the source's longer side, not the source's own width and
 		// height.
-		if(targetSize.x > combinedSourceSize || targetSize.y > combinedSourceSize)
+		if(targetSize.x > longerSourceSide || targetSize.y > longerSourceSide)
 			{
-			targetSize = LSVec2.getLetterboxedTargetSize(targetSize, new LSVec2(combinedSourceSize, combinedSourceSize));
+			targetSize = LSVec2.getLetterboxedTargetSize(targetSize, new LSVec2(longerSourceSide, longerSourceSide));
 			Log.d("GpuRenderer", "(case: target is bigger than source) targetSize = " + targetSize.x + " , " + targetSize.y);
 			}
 		
@@ -235,12 +235,12 @@ public class LSGPURenderer
 	
 	private static LSVec2 getMagicPreviewSize(LSVec2 frameSize, LSVec2 sourceSize)
 		{
-		float combinedSourceSize = Math.max(sourceSize.x, sourceSize.y);
+		float longerSourceSide = Math.max(sourceSize.x, sourceSize.y);
 		
 		// This works on a copy, so unlike getMagicPageImageSize the caller's frameSize stays
 		// unchanged.
 		LSVec2 targetSize = new LSVec2(frameSize);
-		targetSize.multWithScalar(combinedSourceSize);
+		targetSize.multWithScalar(longerSourceSide);
 		
 		Display display = ((WindowManager)ScanMeApp.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Point screenSize = new Point();
@@ -416,14 +416,14 @@ public class LSGPURenderer
 				 * Perspective Transformation
 				 */
 				
-				LSMat3 m3 = new LSMat3(
+				LSMat3 quarterTurnMat = new LSMat3(
 						0,  1, 0,
 						-1, 0, 1,
 						0, 0, 1);
 				
 				LSMat3 pageMat = cloneOfPage.frame.getGPUImageMatrix();
 				
-				LSMat3 combinedMat = LSMat3.getMatMatProduct(m3, pageMat);
+				LSMat3 combinedMat = LSMat3.getMatMatProduct(quarterTurnMat, pageMat);
 				
 				GPUImageProjectiveTransformationFilter filter = new GPUImageProjectiveTransformationFilter();
 				// The matrix is passed transposed, in the column-major order OpenGL uses.
