@@ -420,8 +420,8 @@ public class LSSourceCreation {
         double histoOffs, histoRatio;
         histoOffs = 0;
         histoRatio = 0.2;
-        double histoSize_temp;
-        histoSize_temp = 0;
+        double cumulativeSize;
+        cumulativeSize = 0;
         // lowBound becomes the last bin whose cumulative count is still below 20% of all pixels,
         // and highBound the last below 80%. These seed the two clusters.
         lowBound = 0;
@@ -429,11 +429,11 @@ public class LSSourceCreation {
 
         //Now step by step adding values...
         for(i = 0; i<bins; i++){
-            histoSize_temp = histoSize_temp + histo[i];
-            if(histoSize_temp<histoSize*(histoOffs+histoRatio)){
+            cumulativeSize = cumulativeSize + histo[i];
+            if(cumulativeSize<histoSize*(histoOffs+histoRatio)){
                 lowBound = i;
             }
-            if(histoSize_temp<histoSize*(1-histoRatio)){
+            if(cumulativeSize<histoSize*(1-histoRatio)){
                 highBound = i;
             }
         }
@@ -607,7 +607,7 @@ public class LSSourceCreation {
         c_t = (n1+n2)/2;
 
         //Distance to the image center, summed for the pixels above and below the threshold
-        double taxi;
+        double centerDist;
         int cnt1, cnt2;
         n_c1 = 0;
         n_c2 = 0;
@@ -617,15 +617,15 @@ public class LSSourceCreation {
             for(j=0; j<w; j++){
 
                 //L-inf Norm
-                taxi = Math.max(Math.abs(i - c1), Math.abs(j - c2));
+                centerDist = Math.max(Math.abs(i - c1), Math.abs(j - c2));
 
                 //Now check if the grey val. of the current point is greater than the threshold...
                 if(sourceMap[j+i*w]>c_t){
                     //It is above this value
-                    n_c1 = n_c1 + taxi;
+                    n_c1 = n_c1 + centerDist;
                     cnt1++;
                 }else{
-                    n_c2 = n_c2 + taxi;
+                    n_c2 = n_c2 + centerDist;
                     cnt2++;
                 }
             }
