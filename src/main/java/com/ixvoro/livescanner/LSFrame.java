@@ -551,10 +551,10 @@ public class LSFrame {
         LSMat3 mat2 = LSMat3.getMatMatProduct(mat, translMat);
 
         // Verschiebung in y-Richtung ist mit Faktor 0 abgeschaltet
-        LSMat3 trunkPApresMat = new LSMat3(1, 0, 0,
-                                           0, 1, 0*(previewSize.y - 4*previewSize.x/3)/2,
-                                           0, 0, 1);
-        mat = LSMat3.getMatMatProduct(trunkPApresMat, mat2);
+        LSMat3 yShiftMat = new LSMat3(1, 0, 0,
+                                      0, 1, 0*(previewSize.y - 4*previewSize.x/3)/2,
+                                      0, 0, 1);
+        mat = LSMat3.getMatMatProduct(yShiftMat, mat2);
 
         return mat;
     }
