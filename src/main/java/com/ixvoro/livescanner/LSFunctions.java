@@ -277,7 +277,7 @@ public class LSFunctions {
         float[] vModNorm, vModNormQuelle;
         float[] bild01, bild02;
 
-        float bestActE = Float.POSITIVE_INFINITY;
+        float bestMaxVar = Float.POSITIVE_INFINITY;
         float mittAussen, mittInnen;
         float varAus;
         float[] bildA;
@@ -322,8 +322,8 @@ public class LSFunctions {
 
             // NaN compares false, so a run with a NaN variance is never chosen. If no run is
             // chosen, bestAnfrageLauf stays −1 and the hue branch below runs with fVal = −1/6.
-            if ( maxVar < bestActE  ) {
-                bestActE = maxVar;
+            if ( maxVar < bestMaxVar  ) {
+                bestMaxVar = maxVar;
                 bestAnfrageLauf = alleFunktionenLauf;
             }
         }
