@@ -299,28 +299,28 @@ public class LSSourceCreation {
         colorVal = new byte[resX*resY*3];
 
         //Indices of the source pixel
-        int colorInds, colorInds_In;
+        int xIn, yIn;
 
         //Calculate the scale factors for each dimension
-        float px,py;
-        px = (float) h_in/resY;
-        py = (float) w_in/resX;
+        float scaleY,scaleX;
+        scaleY = (float) h_in/resY;
+        scaleX = (float) w_in/resX;
 
         //Offset so that the sampled pixel lies in the middle of each block
-        float ex,ey;
+        float offsetY,offsetX;
         // Centres each sample in its block. For w_in=640 and resX=64 the step is 10 and the offset
         // 4.5, so column j reads round(4.5+10j): 5, 15, ... 635, always below 640.
-        ex = (px-1)*0.5f;
-        ey = (py-1)*0.5f;
+        offsetY = (scaleY-1)*0.5f;
+        offsetX = (scaleX-1)*0.5f;
 
         //Nearest neighbour sampling of the RGB channels (input is RGBA)
         for(i=0; i<resY; i++){
             for(j=0; j<resX; j++){
-                colorInds = java.lang.Math.round(ey+py*j);
-                colorInds_In = java.lang.Math.round(ex+px*i);
-                colorVal[0+3*(i+j*resY)] =  image[0+4*(colorInds_In+colorInds*h_in)];
-                colorVal[1+3*(i+j*resY)] = image[1+4*(colorInds_In+colorInds*h_in)];
-                colorVal[2+3*(i+j*resY)] = image[2+4*(colorInds_In+colorInds*h_in)];
+                xIn = java.lang.Math.round(offsetX+scaleX*j);
+                yIn = java.lang.Math.round(offsetY+scaleY*i);
+                colorVal[0+3*(i+j*resY)] =  image[0+4*(yIn+xIn*h_in)];
+                colorVal[1+3*(i+j*resY)] = image[1+4*(yIn+xIn*h_in)];
+                colorVal[2+3*(i+j*resY)] = image[2+4*(yIn+xIn*h_in)];
             }
         }
 
@@ -420,8 +420,8 @@ public class LSSourceCreation {
         double histoOffs, histoRatio;
         histoOffs = 0;
         histoRatio = 0.2;
-        double histoSize_temp;
-        histoSize_temp = 0;
+        double cumulativeSize;
+        cumulativeSize = 0;
         // lowBound becomes the last bin whose cumulative count is still below 20% of all pixels,
         // and highBound the last below 80%. These seed the two clusters.
         lowBound = 0;
@@ -429,11 +429,11 @@ public class LSSourceCreation {
 
         //Now step by step adding values...
         for(i = 0; i<bins; i++){
-            histoSize_temp = histoSize_temp + histo[i];
-            if(histoSize_temp<histoSize*(histoOffs+histoRatio)){
+            cumulativeSize = cumulativeSize + histo[i];
+            if(cumulativeSize<histoSize*(histoOffs+histoRatio)){
                 lowBound = i;
             }
-            if(histoSize_temp<histoSize*(1-histoRatio)){
+            if(cumulativeSize<histoSize*(1-histoRatio)){
                 highBound = i;
             }
         }
@@ -607,7 +607,7 @@ public class LSSourceCreation {
         c_t = (n1+n2)/2;
 
         //Distance to the image center, summed for the pixels above and below the threshold
-        double taxi;
+        double centerDist;
         int cnt1, cnt2;
         n_c1 = 0;
         n_c2 = 0;
@@ -617,15 +617,15 @@ public class LSSourceCreation {
             for(j=0; j<w; j++){
 
                 //L-inf Norm
-                taxi = Math.max(Math.abs(i - c1), Math.abs(j - c2));
+                centerDist = Math.max(Math.abs(i - c1), Math.abs(j - c2));
 
                 //Now check if the grey val. of the current point is greater than the threshold...
                 if(sourceMap[j+i*w]>c_t){
                     //It is above this value
-                    n_c1 = n_c1 + taxi;
+                    n_c1 = n_c1 + centerDist;
                     cnt1++;
                 }else{
-                    n_c2 = n_c2 + taxi;
+                    n_c2 = n_c2 + centerDist;
                     cnt2++;
                 }
             }
