@@ -48,7 +48,7 @@ public class DocumentActivity extends FragmentActivity implements
 	private static final String PREVIEW_IMAGE_VIEW_TAG = "PREVIEW_IMAGE_VIEW_TAG";
 	private static final String PREVIEW_LAYOUT_TAG = "PREVIEW_LAYOUT_TAG";
 	private int screenWidth;
-	HorizontalPager realViewSwitcher;
+	HorizontalPager horizontalPager;
 	TextView textViewPageNumber;
 	ProgressBar pbPageProgress;
 
@@ -77,8 +77,8 @@ public class DocumentActivity extends FragmentActivity implements
 		int margin;
 		int shadowSize;
 
-		int parentWidth = realViewSwitcher.getWidth();
-		int parentHeight = realViewSwitcher.getHeight();
+		int parentWidth = horizontalPager.getWidth();
+		int parentHeight = horizontalPager.getHeight();
 		
 		
 		
@@ -144,11 +144,11 @@ public class DocumentActivity extends FragmentActivity implements
 				int scaledHeight = (int) (sourcePictureHeight * scale);
 				
 				// Falls das Bild noch ein "Stückchen" zu hoch ist -> verkleinere es auf die Höhe des Viewpagers :
-				int temp = scaledHeight+2*shadowSize;
+				int heightWithShadow = scaledHeight+2*shadowSize;
 				// If the page plus the top and bottom shadow is taller than the pager, shrink both
 				// sides by the same factor to keep the aspect ratio. Example: parentHeight 900,
 				// shadow 16 and scaledHeight 1000 give a factor of 868/1000 = 0.868.
-				if (temp > parentHeight) {
+				if (heightWithShadow > parentHeight) {
 					float  vorfaktor = (float)(parentHeight -2*shadowSize) / scaledHeight;
 					// The compound assignment casts the result back to int, so the fraction is cut
 					// off.
@@ -431,8 +431,8 @@ public class DocumentActivity extends FragmentActivity implements
 		
 		// Remove and insert at the same index, so the pager child index keeps matching the
 		// document page index.
-		realViewSwitcher.removeViewAt(pageNum);
-		realViewSwitcher.addView(getPageContainer(pageNum), pageNum);
+		horizontalPager.removeViewAt(pageNum);
+		horizontalPager.addView(getPageContainer(pageNum), pageNum);
 
 		pbPageProgress.setVisibility(View.INVISIBLE);
 
@@ -461,11 +461,11 @@ public class DocumentActivity extends FragmentActivity implements
 	private void showOnlyNearestImages(int currentPage, int numPages) {
 		// Only runs when there is one pager child per document page. Otherwise child i would not
 		// belong to page i.
-		if (realViewSwitcher.getChildCount() == numPages) {
+		if (horizontalPager.getChildCount() == numPages) {
 			// only display the pictures of the current page and of the
 			// neighbour pages of the visible one:
 			for (int i = 0; i < numPages; i++) {
-				View currentPageContainer = realViewSwitcher.getChildAt(i);
+				View currentPageContainer = horizontalPager.getChildAt(i);
 
 				View imageView = getViewByTag(currentPageContainer,
 						PREVIEW_IMAGE_VIEW_TAG);
@@ -534,7 +534,7 @@ public class DocumentActivity extends FragmentActivity implements
 					// we delete the only page:
 					LSDocumentController.getInstance().currentDocument()
 							.removePageAtIndex(actualPage);
-					realViewSwitcher.removeViewAt(actualPage);
+					horizontalPager.removeViewAt(actualPage);
 					// With the last page gone, the counter is cleared before the camera is opened
 					// for a new page.
 					onScreenSwitched(actualPage);
@@ -545,8 +545,8 @@ public class DocumentActivity extends FragmentActivity implements
 					// -> the actual one will be deleted:
 					LSDocumentController.getInstance().currentDocument()
 							.removePageAtIndex(actualPage);
-					realViewSwitcher.setCurrentScreen(actualPage - 1, true);
-					realViewSwitcher.removeViewAt(actualPage);
+					horizontalPager.setCurrentScreen(actualPage - 1, true);
+					horizontalPager.removeViewAt(actualPage);
 
 					// update the position/number of the currentDisplayedPage:
 					LSDocumentController.getInstance().currentDocument()
@@ -557,7 +557,7 @@ public class DocumentActivity extends FragmentActivity implements
 				// delete the current one and move the rest:
 				LSDocumentController.getInstance().currentDocument()
 						.removePageAtIndex(actualPage);
-				realViewSwitcher.removeViewAt(actualPage);
+				horizontalPager.removeViewAt(actualPage);
 				// The slot now shows the following page, so refresh the counter and the near
 				// images for it.
 				onScreenSwitched(actualPage);
@@ -604,8 +604,8 @@ public class DocumentActivity extends FragmentActivity implements
 		
 
 		// prepare and setup the multiple-page scroll-screen:
-		realViewSwitcher = (HorizontalPager) findViewById(R.id.horizontalPager);
-		realViewSwitcher.setOnScreenSwitchListener(this);
+		horizontalPager = (HorizontalPager) findViewById(R.id.horizontalPager);
+		horizontalPager.setOnScreenSwitchListener(this);
 
 		// set message no. of pages:
 		textViewPageNumber = (TextView) findViewById(R.id.textView_page_number);
@@ -722,7 +722,7 @@ public class DocumentActivity extends FragmentActivity implements
 				boolean requiresReloading = false;
 				// This runs every time the window regains focus. The pager is rebuilt only when it
 				// is empty or the page order has changed.
-				if (realViewSwitcher.getChildCount() == 0) {
+				if (horizontalPager.getChildCount() == 0) {
 					// the HorizontalPager is empty -> load the relevant page(s):
 					requiresReloading = true;
 				} else {
@@ -737,13 +737,13 @@ public class DocumentActivity extends FragmentActivity implements
 				if (requiresReloading) {
 					//remove all old pages (they display only the Preview, but we want to
 					//update it):
-					realViewSwitcher.removeAllViews();
+					horizontalPager.removeAllViews();
 					
 					
 					// fill up the HorizontalPager with one container per page, so that each
 					// page-index is mapped onto the correct LSPage-Object; pages without a
 					// preview yet get a dummy container:
-					if (realViewSwitcher.getChildCount() == 0) {
+					if (horizontalPager.getChildCount() == 0) {
 						
 						for (int pageCounter = 0; pageCounter < LSDocumentController.getInstance().currentDocument().pageCount(); pageCounter++) {
 							
@@ -751,15 +751,15 @@ public class DocumentActivity extends FragmentActivity implements
 								if (pageContainer == null) {
 									pageContainer = getPageContainerDummy();
 								}
-								realViewSwitcher.addView(pageContainer);
+								horizontalPager.addView(pageContainer);
 						}
 					}
 				}
 				
-				if(realViewSwitcher.getChildCount() > 0){
+				if(horizontalPager.getChildCount() > 0){
 					// Jump to the stored page without animation, then refresh the counter and the
 					// near images for it.
-					realViewSwitcher.setCurrentScreen(LSDocumentController
+					horizontalPager.setCurrentScreen(LSDocumentController
 							.getInstance().currentDocument()
 							.getCurrentlyVisiblePageIndex(), false);
 					int currentPage = LSDocumentController.getInstance()
