@@ -49,7 +49,7 @@ public class CameraActivity extends Activity {
 
 	private SurfaceView preview = null; // für das Videobild
 	private SurfaceHolder previewHolder = null; // für das Videobild
-	private ViewGroup surfaceHolder; // Container für das Videobild
+	private ViewGroup surfaceContainer; // Container für das Videobild
 	private Camera camera = null; // für die Kamera
 	private boolean inPreview = false; // läuft die Vorschau?
 	private View whiteBorder; // kurzes weißes Aufleuchten
@@ -243,12 +243,12 @@ public class CameraActivity extends Activity {
 
 		setTitle(R.string.title_activity_kamera_und_auswahl);
 
-		surfaceHolder = (ViewGroup) findViewById(R.id.surface);
+		surfaceContainer = (ViewGroup) findViewById(R.id.surface);
 
 		Display display = ((WindowManager) getApplicationContext()
 				.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		int width = 0;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point point = new Point();
 			display.getSize(point);
 			width = point.x;
@@ -282,7 +282,7 @@ public class CameraActivity extends Activity {
 			flashButton.setBackgroundResource(R.drawable.flashlight_off);
 		}
 
-		whiteBorder = (View) findViewById(R.id.whiteBorder);
+		whiteBorder = findViewById(R.id.whiteBorder);
 
 		autoFocusManager = new AutoFocusManager(this);
 	}
@@ -365,14 +365,14 @@ public class CameraActivity extends Activity {
 		// The old SurfaceView is replaced so that surfaceCreated fires again and binds the newly
 		// opened camera.
 		if (preview != null) {
-			surfaceHolder.removeView(preview);
+			surfaceContainer.removeView(preview);
 			preview = null;
 		}
 
 		// Erzeugt den Overlay der Kamera
 		if (camera != null) {
 			preview = new SurfaceView(this);
-			surfaceHolder.addView(preview);
+			surfaceContainer.addView(preview);
 
 			previewHolder = preview.getHolder();
 			previewHolder.addCallback(surfaceCallback);
@@ -530,12 +530,12 @@ public class CameraActivity extends Activity {
 								// coordinates. 1000 is the maximum weight.
 								Rect rect = new Rect(-1000, -1000, 1000, 1000);
 								Camera.Area area = new Camera.Area(rect, 1000);
-								ArrayList<Camera.Area> tempArr = new ArrayList<Camera.Area>();
-								tempArr.add(area);
+								ArrayList<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
+								focusAreas.add(area);
 
 								// Focus areas are set only when the device supports at least one.
 								if (params2.getMaxNumFocusAreas() > 0) {
-									params2.setFocusAreas(tempArr);
+									params2.setFocusAreas(focusAreas);
 								}
 
 								focusCamera.setParameters(params2);
