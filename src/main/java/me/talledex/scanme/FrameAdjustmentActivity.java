@@ -127,7 +127,7 @@ public class FrameAdjustmentActivity extends Activity
 		Display display = ((WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		int displayWidth;
 		// Display.getSize exists from API 13 on; older devices fall back to getWidth.
-		if(Build.VERSION.SDK_INT >= 13) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			displayWidth = size.x;
