@@ -69,31 +69,31 @@ public class FrameChoiceActivity extends Activity {
     public void chooseFrame1(View view){
 		// If there are fewer frames than this button's position, the guard skips get().
 		// chosenFrame then keeps its earlier value, and the next activity still starts.
-		Intent adjusmentIntent = new Intent(FrameChoiceActivity.this, FrameAdjustmentActivity.class);
+		Intent adjustmentIntent = new Intent(FrameChoiceActivity.this, FrameAdjustmentActivity.class);
 		//set the first frame as the chosen one
 		if (num_frames >= 1)
 		LSDocumentController.getInstance().chosenFrame = new LSFrame(LSDocumentController.getInstance().detectedFrames.get(0));
-		startActivity(adjusmentIntent);
+		startActivity(adjustmentIntent);
 	}
 	/**
 	 * onClick-Callback wenn man den zweiten Rand wählt. Es wird eine Kopie des Randes abgespeichert und im die nächste Activity gewechselt.
 	 */
 	public void chooseFrame2(View view){
-		Intent adjusmentIntent = new Intent(FrameChoiceActivity.this, FrameAdjustmentActivity.class);
+		Intent adjustmentIntent = new Intent(FrameChoiceActivity.this, FrameAdjustmentActivity.class);
 		//set the second frame as the chosen one
 		if (num_frames >= 2)
 		LSDocumentController.getInstance().chosenFrame = new LSFrame(LSDocumentController.getInstance().detectedFrames.get(1));
-		startActivity(adjusmentIntent);
+		startActivity(adjustmentIntent);
 	}
 	/**
 	 * onClick-Callback wenn man den dritten Rand wählt. Es wird eine Kopie des Randes abgespeichert und im die nächste Activity gewechselt.
 	 */
 	public void chooseFrame3(View view){
-		Intent adjusmentIntent = new Intent(FrameChoiceActivity.this, FrameAdjustmentActivity.class);
+		Intent adjustmentIntent = new Intent(FrameChoiceActivity.this, FrameAdjustmentActivity.class);
 		//set the third frame as the chosen one
 		if (num_frames >= 3)
 		LSDocumentController.getInstance().chosenFrame = new LSFrame(LSDocumentController.getInstance().detectedFrames.get(2));
-		startActivity(adjusmentIntent);
+		startActivity(adjustmentIntent);
 	}
 	
 	/**
@@ -176,11 +176,11 @@ public class FrameChoiceActivity extends Activity {
         photoImage = (ImageView)findViewById(R.id.imageView_foto); 
         frameChoiceView = (FrameChoiceView)findViewById(R.id.frameChoiceView);                
  
-    	Bitmap theBitmap = LSImageController.loadPhotoPreview(LSDocumentController.getInstance().currentDocument().newestPage());
-    	photoImage.setImageBitmap(theBitmap);
+    	Bitmap previewBitmap = LSImageController.loadPhotoPreview(LSDocumentController.getInstance().currentDocument().newestPage());
+    	photoImage.setImageBitmap(previewBitmap);
     	// This is the ratio of 1080 to the preview bitmap width, so a 540 px wide bitmap gives
     	// 2.0. It is passed to every matrix computed for photoImage.
-    	previewScaleFactor = 1080.0f / theBitmap.getWidth();
+    	previewScaleFactor = 1080.0f / previewBitmap.getWidth();
     	Log.d("CameraActivity", "previewScaleFactor " + previewScaleFactor);
     	
 		//******************************Design*********************************************************************************//
