@@ -47,7 +47,7 @@ public class ExamplePagedDragDropGridAdapter implements PagedDragDropGridAdapter
         Display display = wm.getDefaultDisplay();
         int width;
         // Point-based getSize needs API 13, so older devices fall back to the deprecated getWidth.
-        if(Build.VERSION.SDK_INT>=13){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2){
 	        Point size = new Point();
 	        display.getSize(size);
 	        width = size.x;
@@ -64,9 +64,8 @@ public class ExamplePagedDragDropGridAdapter implements PagedDragDropGridAdapter
 		// pageCount-1.
 		final Page page = new Page();
 		
-		final long numItems = pmax;
 		List<Item> items = new ArrayList<Item>();
-		for (int i = 0; i < numItems; i++) {
+		for (int i = 0; i < pmax; i++) {
 			items.add(new Item(i, String.format("Item %d", (i + 1)), R.drawable.ic_launcher));
 		}
 		page.setItems(items);
@@ -88,9 +87,9 @@ public class ExamplePagedDragDropGridAdapter implements PagedDragDropGridAdapter
 		return pages.size() > pageNumber ? pages.get(pageNumber).getItems() : Collections.<Item> emptyList();
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setViewBackground(LinearLayout layout) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		}
 	}
 
@@ -176,40 +175,39 @@ public class ExamplePagedDragDropGridAdapter implements PagedDragDropGridAdapter
 	@Override
 	public View view(int pageNumber, int index) {
 		
-		RelativeLayout sommer = new RelativeLayout(context);
-		sommer.setBackgroundColor(Color.parseColor("#2e000000"));
+		RelativeLayout tile = new RelativeLayout(context);
+		tile.setBackgroundColor(Color.parseColor("#2e000000"));
 		
 		ImageView img = new ImageView(context);
 
 		Item item = getItem(pageNumber, index);
 		
-		Bitmap b1 = LSImageController.loadPagePreview(LSDocumentController.getInstance().currentDocument().getPageAtIndex(item.getPos()));
-		img.setImageBitmap(b1);
+		Bitmap pagePreview = LSImageController.loadPagePreview(LSDocumentController.getInstance().currentDocument().getPageAtIndex(item.getPos()));
+		img.setImageBitmap(pagePreview);
 		// tile size is derived from a 140 unit base scaled to the screen width
-		float scale = ((int) (0.4370370370370370f*(float)screenWidth))/140f;
+		float scale = ((int) (0.4370370370370370f*screenWidth))/140f;
 
 		img.setLayoutParams(new ViewGroup.LayoutParams((int)(140*scale),(int)(140*scale)));
 		img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		img.setPadding(0, 0, 0, 0);
-		sommer.addView(img);
+		tile.addView(img);
 		
-		ImageView img2 = new ImageView(context );
-		img2.setImageResource(R.drawable.ecke_orange);
-		img2.setLayoutParams(new ViewGroup.LayoutParams((int)(43*scale),(int)(40*scale)));
-		img2.setScaleType(ImageView.ScaleType.FIT_XY);
+		ImageView cornerImage = new ImageView(context );
+		cornerImage.setImageResource(R.drawable.ecke_orange);
+		cornerImage.setLayoutParams(new ViewGroup.LayoutParams((int)(43*scale),(int)(40*scale)));
+		cornerImage.setScaleType(ImageView.ScaleType.FIT_XY);
 		// 97 + 43 = 140 and 100 + 40 = 140, so the corner image sits flush with the tile's
 		// bottom-right corner.
-		img2.setTranslationX((int)(97*scale));
-		int nines = (int)Math.ceil((100*scale));
-		img2.setTranslationY(nines);
-		img2.bringToFront();
-		sommer.addView(img2);
+		cornerImage.setTranslationX((int)(97*scale));
+		cornerImage.setTranslationY((int)Math.ceil((100*scale)));
+		cornerImage.bringToFront();
+		tile.addView(cornerImage);
 
 		TextView txt = new TextView(context);
 		txt.setTag("text");
 		// Shows the 1-based position, so pos 0 reads "1".
 		txt.setText(Integer.toString(item.getPos()+1));
-		txt.setTextColor(0xFFFFFFFF);
+		txt.setTextColor(Color.WHITE);
 		txt.setGravity(Gravity.CENTER_HORIZONTAL);
 		txt.setLayoutParams(new ViewGroup.LayoutParams((int)(30*scale),(int)(21*scale)));
 		// Places the label over the corner image, ending near 141 x 139 base units.
@@ -218,10 +216,10 @@ public class ExamplePagedDragDropGridAdapter implements PagedDragDropGridAdapter
 		
 
 		
-		sommer.addView(txt);
-		sommer.setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		tile.addView(txt);
+		tile.setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
-		return sommer;
+		return tile;
 	
 	}
 
