@@ -85,7 +85,7 @@ public class LockableScrollView extends ScrollView implements OnScrollListener {
 			final LockableScrollView myScrollView = (LockableScrollView) findViewById(R.id.scrollView);
 			final int startY = getScrollY();
 			final long startTime = System.currentTimeMillis();
-			final long tempDuration = (long) duration;
+			final long durationMillis = (long) duration;
 
 			myScrollView.post(new Runnable() {
 
@@ -94,8 +94,8 @@ public class LockableScrollView extends ScrollView implements OnScrollListener {
 
 					// Position comes from elapsed time, not frame count, so a slow frame does not
 					// shift where the scroll ends.
-					float temp = System.currentTimeMillis() - startTime;
-					float ratio = (float) (temp / tempDuration);
+					float elapsed = System.currentTimeMillis() - startTime;
+					float ratio = elapsed / durationMillis;
 					// Capping at 1 makes the last frame land exactly on startY + deltaY.
 					if (ratio > 1.0)
 						ratio = 1;
