@@ -93,7 +93,7 @@ public class FrameChoiceView extends View {
 			for (int offsetFrame = detectedFrames.size()-1; offsetFrame >= 0; offsetFrame--)
 			{
 				LSFrame frame = detectedFrames.get(offsetFrame);
-				LSVec2 right = mappedPoint(frame, frame.getCornerTopRight());
+				LSVec2 rightUp = mappedPoint(frame, frame.getCornerTopRight());
 				LSVec2 leftDown = mappedPoint(frame, frame.getCornerBottomLeft());
 				LSVec2 rightDown = mappedPoint(frame, frame.getCornerBottomRight());
 				LSVec2 leftUp = mappedPoint(frame, frame.getCornerTopLeft());
@@ -102,13 +102,13 @@ public class FrameChoiceView extends View {
 				
 				Path path = new Path();
 				path.moveTo(leftUp.x, leftUp.y);
-				path.lineTo(right.x, right.y);
+				path.lineTo(rightUp.x, rightUp.y);
 				path.lineTo(rightDown.x, rightDown.y);
 				path.lineTo(leftDown.x, leftDown.y);
 				path.lineTo(leftUp.x, leftUp.y);
 				// Repeating the first edge makes the top-left corner a stroke join instead of two
 				// loose line ends.
-				path.lineTo(right.x, right.y);
+				path.lineTo(rightUp.x, rightUp.y);
 				canvas.drawPath(path, paint);
 			}
 		}
