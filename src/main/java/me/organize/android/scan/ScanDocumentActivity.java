@@ -356,7 +356,7 @@ public class ScanDocumentActivity extends DocumentActivity implements Communicat
 				FileService.Communicator uploadService = new LocalFilesCommunicator();
 				uploadService.init(this);
 				uploadService.setDelegate(this);
-				uploadService.uploadFiles(Arrays.asList((Entry) localEntry));
+				uploadService.uploadFiles(Arrays.asList(localEntry));
 			}
 		}
 	}
