@@ -816,7 +816,6 @@ public class DocumentActivity extends FragmentActivity implements
 
 	public void toggleFilter(MenuItem v) {
 
-		final DocumentActivity that = this;
 		// toggle filter:
 		Thread filterThread = new Thread(new Runnable() {
 
@@ -829,7 +828,7 @@ public class DocumentActivity extends FragmentActivity implements
 				LSDocumentController.getInstance().toggleFilterApplied(
 						currentPageHandle);
 
-				that.runOnUiThread(new Runnable() {
+				runOnUiThread(new Runnable() {
 					public void run() {
 						reloadPageContainer(currentPage);
 					}
