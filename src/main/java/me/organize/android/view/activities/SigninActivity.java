@@ -115,10 +115,10 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         switch (textView.getId()) {
         case R.id.password:
-            if (id == EditorInfo.IME_ACTION_DONE) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 login();
                 // Returning true consumes DONE, so the editor's default action does not run as
                 // well.
@@ -240,8 +240,8 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void requestFailed(Request request, String message, int resultCode) {
-        // request type 1 is the login request, 403 means the account is not activated yet
-        if (request.getRequestType() == 1) {
+        // 403 on the login request means the account is not activated yet
+        if (request.getRequestType() == TalledexRequestFactory.REQUEST_TYPE_LOGIN) {
             if (resultCode == 403) {
                 message = getString(R.string.account_not_activated);
             }
@@ -253,7 +253,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void requestSucceed(Request request, Bundle data) {
         // A login on an already synchronized install flags a resync to run after login.
-        if (request.getRequestType() == 1) {
+        if (request.getRequestType() == TalledexRequestFactory.REQUEST_TYPE_LOGIN) {
             if (OrganizeManager.getInstance().isSynchronized()) {
                 OrganizeManager.getInstance().setResyncAfterLogin(true);
             }
