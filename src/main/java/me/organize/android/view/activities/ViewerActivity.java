@@ -69,7 +69,7 @@ public class ViewerActivity extends
 	/**
 	 * Request code passed to shareDocument and matched in onActivityResult.
 	 */
-	private static final int SHARE_DOCUMENT_SUCCESS = 1;
+	private static final int SHARE_DOCUMENT_REQUEST_CODE = 1;
 	public MuPDFCore mCore;
 	public MuPDFReaderView mReader;
 	public static final String MESSAGE_TO_SHOW = "MESSAGE_TO_SHOW";
@@ -221,7 +221,7 @@ public class ViewerActivity extends
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case SHARE_DOCUMENT_SUCCESS:
+			case SHARE_DOCUMENT_REQUEST_CODE:
 				if (resultCode == RESULT_OK) {
 					// Only a share that came back with RESULT_OK is reported.
 					IntercomManager.getInstance().sendEvent("sent-document");
@@ -296,7 +296,7 @@ public class ViewerActivity extends
 	 */
 	private void openWith() {
 		String link = OrganizeServer.getDownloadLink(uuid, "main");
-		MediaCacheManager.getInstance().shareDocument(this, document.getMimeType(), link, document.getTitle(), this, SHARE_DOCUMENT_SUCCESS);
+		MediaCacheManager.getInstance().shareDocument(this, document.getMimeType(), link, document.getTitle(), this, SHARE_DOCUMENT_REQUEST_CODE);
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class ViewerActivity extends
 		}
 
 		// delete request
-		if (request.getRequestType() == 12) {
+		if (request.getRequestType() == TalledexRequestFactory.REQUEST_TYPE_DELETE_DOCUMENT) {
 			hideProgressDialog();
 		}
 
@@ -323,7 +323,7 @@ public class ViewerActivity extends
 	@Override
 	public void requestSucceed(Request request, Bundle data) {
 		// document details request
-		if (request.getRequestType() == 11) {
+		if (request.getRequestType() == TalledexRequestFactory.REQUEST_TYPE_DOCUMENT_DETAILS) {
 
 			// Any DaoException while reloading the document closes the viewer.
 			try {
@@ -335,7 +335,7 @@ public class ViewerActivity extends
 		}
 
 		// delete request
-		if (request.getRequestType() == 12) {
+		if (request.getRequestType() == TalledexRequestFactory.REQUEST_TYPE_DELETE_DOCUMENT) {
 			hideProgressDialog();
 			IntercomManager.getInstance().sendEvent("deleted-document");
 			finish();
@@ -844,7 +844,7 @@ public class ViewerActivity extends
 		// activity.
 		handler.setListener(null);
 		// 1: document loaded successfully
-		if (msg.what == 1) {
+		if (msg.what == MediaCacheHandler.DOWNLOADED) {
 			// After a successful load, openWith runs again with the same link.
 			openWith();
 		} else {
