@@ -45,7 +45,7 @@ import org.wordpress.passcodelock.AppLockManager;
  * the FileService delegate.
  */
 public class ActivityWithOptions extends SessionActivity implements FileService.Communicator.Delegate {
-    private final static int PICK_FILE_RESULT_CODE = 1;
+    private final static int PICK_FILE_REQUEST_CODE = 1;
     private String importAppPackageName;
     
     /**
@@ -119,11 +119,11 @@ public class ActivityWithOptions extends SessionActivity implements FileService.
                     
                     ComponentName name = new ComponentName(importAppPackageName, activityInfo.name);
                     intent.setComponent(name);
-                    startActivityForResult(intent, PICK_FILE_RESULT_CODE);
+                    startActivityForResult(intent, PICK_FILE_REQUEST_CODE);
                 }
             }).show();
         } else {
-            startActivityForResult(intent, PICK_FILE_RESULT_CODE);
+            startActivityForResult(intent, PICK_FILE_REQUEST_CODE);
         }
     }
     
@@ -145,15 +145,15 @@ public class ActivityWithOptions extends SessionActivity implements FileService.
     
     private void uploadFromDropbox() {
         Intent intent = new Intent(ActivityWithOptions.this, UploadActivity.class);
-        // The extra value selects the service UploadActivity uses; this method passes 1 and
-        // uploadFromGallery passes 0.
-        intent.putExtra(UploadActivity.FILE_SERVICE_TYPE_EXTRA, 1);
+        // The extra value selects the service UploadActivity uses; this method passes DROPBOX and
+        // uploadFromGallery passes GALLERY.
+        intent.putExtra(UploadActivity.FILE_SERVICE_TYPE_EXTRA, FileService.DROPBOX);
         startActivity(intent);
     }
     
     private void uploadFromGallery() {
         Intent intent = new Intent(ActivityWithOptions.this, UploadActivity.class);
-        intent.putExtra(UploadActivity.FILE_SERVICE_TYPE_EXTRA, 0);
+        intent.putExtra(UploadActivity.FILE_SERVICE_TYPE_EXTRA, FileService.GALLERY);
         startActivity(intent);
     }
     
@@ -165,7 +165,7 @@ public class ActivityWithOptions extends SessionActivity implements FileService.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case PICK_FILE_RESULT_CODE:
+            case PICK_FILE_REQUEST_CODE:
                 // A cancelled pick, or a result with no intent or URI, does nothing.
                 if ((resultCode == RESULT_OK) && (data != null) && (data.getData() != null)) {
                     // The type comes from the content resolver; if it fails the support check or
@@ -312,7 +312,7 @@ public class ActivityWithOptions extends SessionActivity implements FileService.
     protected void uploadFile(Uri fileUri, String mimeType) {
         if (fileUri != null && Utils.notEmpty(mimeType)) {
             // A single local entry made from the picked URI and its type.
-            List<FileService.Entry> files = Arrays.asList((FileService.Entry) new FileService.LocalEntry(fileUri, mimeType));
+            List<FileService.Entry> files = Arrays.asList(new FileService.LocalEntry(fileUri, mimeType));
             uploadFiles(files);
         }
     }
