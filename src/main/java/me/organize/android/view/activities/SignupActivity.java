@@ -95,9 +95,9 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             // requestSucceed will run for this attempt.
             OrganizeManager.getInstance().setupApiInfoIfRequired(new OrganizeManager.Callback<Boolean>() {
                 @Override
-                public void invoke(Boolean object, Throwable error) {
+                public void invoke(Boolean result, Throwable error) {
                     // The result is unboxed, so the callback must pass a non-null Boolean.
-                    if (object) {
+                    if (result) {
                         Request request = TalledexRequestFactory.signUpRequest(email, password1, firstName, lastName);
                         TalledexRequestManager.from(SignupActivity.this).startRequest(request, SignupActivity.this);
                     } else {
@@ -195,7 +195,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     }
 
 	@Override
-	public void requestFailed(Request request, String error, int category) {
+	public void requestFailed(Request request, String error, int errorCode) {
         // The server error text is shown as given. The dialog is hidden in both the failure and
         // success paths.
         showError(error);
