@@ -59,7 +59,7 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public boolean onEditorAction(TextView v, int action, KeyEvent arg2) {
+    public boolean onEditorAction(TextView v, int action, KeyEvent event) {
         switch (v.getId()) {
         case R.id.email:
             if (action == EditorInfo.IME_ACTION_GO) {
