@@ -22,9 +22,9 @@ public class InfoActivity extends BaseActivity {
         setContentView(R.layout.info_activity);
         ((TextView) findViewById(R.id.versionNameTextView)).setText(Utils.getAppVersion());
 
-        ActionBar b = getActionBar();
-        b.setTitle(R.string.info);
-        b.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getActionBar();
+        actionBar.setTitle(R.string.info);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
