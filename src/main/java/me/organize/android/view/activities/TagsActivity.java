@@ -118,11 +118,11 @@ public class TagsActivity extends ActivityWithOptions implements TagsEditText.Li
       }
 
       @Override
-      public void success(Response response, Response r) {
+      public void success(Response result, Response response) {
         // Responses for text other than the latest typed text are stale and are discarded.
         if (tagText.equals(requestedText)) {
           try {
-            String body = OrganizeServer.responseToString(r);
+            String body = OrganizeServer.responseToString(response);
             JSONArray resultsArray = new JSONArray(body);
             List<SearchKeyword> keywords = new ArrayList<SearchKeyword>(resultsArray.length());
             for (int i = 0; i < resultsArray.length(); i++) {
