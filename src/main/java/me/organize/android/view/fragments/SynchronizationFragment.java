@@ -22,8 +22,7 @@ public class SynchronizationFragment extends Fragment implements TalledexRequest
 	private InformationView informationView;
 	
 	public static SynchronizationFragment newInstance() {
-        SynchronizationFragment sf = new SynchronizationFragment();
-        return sf;
+        return new SynchronizationFragment();
 	}
 	
 	/**
