@@ -43,7 +43,7 @@ public class FacetsFragment extends BaseFragment implements AdapterView.OnItemCl
 	private String currentFacetsType = "base_categories";
 	private ReloadFacetsReceiver reloadFacetsReceiver = new ReloadFacetsReceiver();
 	private InformationView noDocumentsView;
-	private int scrollState = 0;
+	private int scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 	
 	private int getPaddingTop() {
 		if (quickReturnViewHolder != null) {
