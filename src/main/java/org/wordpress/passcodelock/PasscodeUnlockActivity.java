@@ -64,7 +64,7 @@ public class PasscodeUnlockActivity extends AbstractPasscodeKeyboardActivity {
                     if (attemptsCount < MAX_ATTEMPTS_COUNT) {
 
                         Animation shakeAnim = AnimationUtils.loadAnimation(PasscodeUnlockActivity.this, R.anim.shake);
-                        findViewById(me.organize.android.R.id.AppUnlockLinearLayout1).startAnimation(shakeAnim);
+                        findViewById(R.id.AppUnlockLinearLayout1).startAnimation(shakeAnim);
 
                         showPasswordError();
                         pinCodeField1.setText("");
@@ -76,7 +76,7 @@ public class PasscodeUnlockActivity extends AbstractPasscodeKeyboardActivity {
 
                         OrganizeManager.getInstance().logout(PasscodeUnlockActivity.this);
 
-                        Toast.makeText(TalledexApp.getContext(), getString(me.organize.android.R.string.passcode_attempts_exceeded), Toast.LENGTH_LONG).show();
+                        Toast.makeText(TalledexApp.getContext(), getString(R.string.passcode_attempts_exceeded), Toast.LENGTH_LONG).show();
                     }
                 }
             });
