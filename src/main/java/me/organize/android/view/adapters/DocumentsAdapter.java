@@ -66,7 +66,7 @@ public class DocumentsAdapter extends LazyListAdapter<Document> implements Docum
     @Override
     public int getViewTypeCount() {
         // two types of views
-        return Math.max(0, 1) + 1;
+        return Math.max(GRID_VIEW_TYPE, LIST_VIEW_TYPE) + 1;
     }
 
     @Override
