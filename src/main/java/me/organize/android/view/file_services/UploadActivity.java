@@ -206,7 +206,7 @@ public class UploadActivity extends SessionActivity
         // The Up arrow is hidden at "/". The upload item is inflated only while something is
         // selected. checkSelected invalidates the menu, so this reruns after each selection
         // change.
-        boolean isRoot = "/".equals(communicator.getCurrentPath());
+        boolean isRoot = FileService.ROOT_PATH.equals(communicator.getCurrentPath());
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(!isRoot);
         if (uploadAdapter.getSelected().size() > 0) {

@@ -30,7 +30,7 @@ public class DropboxCommunicator implements FileService.Communicator, android.su
     private DropboxAPI<AndroidAuthSession> dropboxAPI;
     private Context context;
     private Delegate delegate;
-    private String currentPath = "/";
+    private String currentPath = FileService.ROOT_PATH;
     private List<FileService.Entry> filesToUpload;
     private Map<String, List<FileService.Entry>> cache = new HashMap<>();
 
@@ -113,7 +113,7 @@ public class DropboxCommunicator implements FileService.Communicator, android.su
 
     @Override
     public boolean isRoot() {
-        return "/".equals(this.currentPath);
+        return FileService.ROOT_PATH.equals(this.currentPath);
     }
 
     @Override

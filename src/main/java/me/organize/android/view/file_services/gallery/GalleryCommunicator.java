@@ -21,7 +21,7 @@ import me.organize.android.view.file_services.FileService;
 public class GalleryCommunicator implements FileService.Communicator, LoaderManager.LoaderCallbacks<List<FileService.Entry>> {
 
 	private boolean firstLoad = true;
-	private String currentPath = "/";
+	private String currentPath = FileService.ROOT_PATH;
 	private Context context;
 	private FileService.Communicator.Delegate delegate;
 	private Map<String, List<FileService.Entry>> cache = new HashMap<>();
@@ -30,7 +30,7 @@ public class GalleryCommunicator implements FileService.Communicator, LoaderMana
 
 	@Override
 	public boolean isRoot() {
-		return "/".equals(currentPath);
+		return FileService.ROOT_PATH.equals(currentPath);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class GalleryCommunicator implements FileService.Communicator, LoaderMana
 
 	@Override
 	public String getParentPath() {
-		return "/";
+		return FileService.ROOT_PATH;
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class GalleryCommunicator implements FileService.Communicator, LoaderMana
 	}
 
 	private FileService.GalleryAlbum getAlbumToLoad(String path) {
-		List<FileService.Entry> albums = cache.get("/");
+		List<FileService.Entry> albums = cache.get(FileService.ROOT_PATH);
 		for (FileService.Entry album : albums) {
 			if (album instanceof FileService.GalleryAlbum && path.equals(album.path)) {
 				return (FileService.GalleryAlbum) album;

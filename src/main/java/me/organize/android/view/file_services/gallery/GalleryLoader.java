@@ -116,6 +116,6 @@ public class GalleryLoader extends AsyncTaskLoader<List<FileService.Entry>> {
 	}
 
 	public String getPath() {
-		return albumToLoad != null ? albumToLoad.path : "/";
+		return albumToLoad != null ? albumToLoad.path : FileService.ROOT_PATH;
 	}
 }
