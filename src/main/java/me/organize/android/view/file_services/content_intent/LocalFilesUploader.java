@@ -153,7 +153,7 @@ public class LocalFilesUploader extends AsyncTaskLoader<List<FileService.Entry>>
     }
 
     private File saveContentToTmpFile(Uri uri, String mime) throws IOException {
-        File tmp = getContext().getCacheDir();
+        File cacheDir = getContext().getCacheDir();
         String fileName = getFileName(uri);
 
         if (Utils.isEmpty(NSPathUtilities.pathExtension(fileName))) {
@@ -162,7 +162,7 @@ public class LocalFilesUploader extends AsyncTaskLoader<List<FileService.Entry>>
             fileName = NSPathUtilities.stringByAppendingPathExtension(fileName, extension);
         }
 
-        File file = new File(tmp, fileName);
+        File file = new File(cacheDir, fileName);
 
         if (file.exists())
             file.delete();
@@ -219,7 +219,7 @@ public class LocalFilesUploader extends AsyncTaskLoader<List<FileService.Entry>>
 
         if ((file != null) && file.exists()) {
             try {
-                if (file.length() < 5000000) {
+                if (file.length() < OrganizeServer.MAX_UPLOAD_FILE_SIZE_BYTES) {
                     response = OrganizeServer.getApi().upload(new TypedFile(entry.mimeType, file));
                 } else {
                     notifyError(new Exception(Utils.getString(R.string.file_size_too_big)));
