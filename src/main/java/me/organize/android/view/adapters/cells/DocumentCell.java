@@ -98,14 +98,13 @@ public class DocumentCell extends FrameLayout implements ImageLoadingListener {
 	 * delay before loading.
 	 */
 	private DisplayImageOptions getDisplayImageOptions(Document doc) {
-		PreviewInfo extraForDownloader = new PreviewInfo(doc.getUuid(), "small");
-		BitmapFactory.Options decodingOptions = PreviewInfo.getDecodeOptions("small");
+		PreviewInfo extraForDownloader = new PreviewInfo(doc.getUuid(), PreviewInfo.SMALL);
+		BitmapFactory.Options decodingOptions = PreviewInfo.getDecodeOptions(PreviewInfo.SMALL);
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true)
 				.extraForDownloader(extraForDownloader)
 				.delayBeforeLoading(delegate != null ? delegate.getDelayBeforeImageLoading() : 0)
 				.decodingOptions(decodingOptions);
-		DisplayImageOptions options = builder.build();
-		return options;
+		return builder.build();
 	}
 
 	private int getPreviewWidth() {
@@ -235,7 +234,7 @@ public class DocumentCell extends FrameLayout implements ImageLoadingListener {
 				Matrix imageMatrix = previewImageView.getImageMatrix();
 				previewImageView.setScaleType(ImageView.ScaleType.MATRIX);
 				float width = getPreviewWidth();
-				float scaleWidth = (float) (width / previewImageView.getDrawable().getIntrinsicWidth());
+				float scaleWidth = width / previewImageView.getDrawable().getIntrinsicWidth();
 				imageMatrix.setScale(scaleWidth, scaleWidth, 0, 0);
 				previewImageView.setImageMatrix(imageMatrix);
 			} else {
@@ -278,7 +277,7 @@ public class DocumentCell extends FrameLayout implements ImageLoadingListener {
 		showDefaultIcon();
 
 		if (getPreviewWidth() > 0) {
-			previewUrl = PreviewInfo.getPreviewUrl(this.document, "small");
+			previewUrl = PreviewInfo.getPreviewUrl(this.document, PreviewInfo.SMALL);
 			previewFromMemory = PreviewInfo.existsInMemory(previewUrl);
 			pausedWhileScroll = (delegate.isScrolling() && !previewFromMemory);
 			if (!pausedWhileScroll) {
@@ -306,10 +305,10 @@ public class DocumentCell extends FrameLayout implements ImageLoadingListener {
 
 		// While a document is still analyzing, the details line shows still_analyzing in petrol
 		// color instead of the category.
-		boolean notificationFlag = !document.isAnalyzing();
+		boolean analyzed = !document.isAnalyzing();
 
 		if (detailsTextView != null) {
-			if (!notificationFlag) {
+			if (!analyzed) {
 				detailsTextView.setTextColor(getResources().getColor(R.color.petrol_color));
 				detailsTextView.setText(Utils.getString(R.string.still_analyzing));
 			} else {
