@@ -41,7 +41,7 @@ public class FileService {
              */
             void onBeginFileUpload(Entry entry, int fileNumber, int totalNumber);
 
-            void onFinishFilesUpload(List<Entry> entries, List<Entry> failedFiles);
+            void onFinishFilesUpload(List<Entry> entries, List<Entry> uploadedFiles);
 
             void onError(Exception e);
 
