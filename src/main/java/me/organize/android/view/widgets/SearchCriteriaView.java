@@ -39,8 +39,8 @@ public class SearchCriteriaView extends RelativeLayout implements TextWatcher, K
     private WeakReference<Listener> listenerWeakReference;
 
     public interface Listener {
-        void onSearchCriteriaChanged(SearchCriteriaView searchCriteriaView, List<SearchKeyword> keywords, String keywordsMissingAsString);
-        void onAction(SearchCriteriaView searchCriteriaView, List<SearchKeyword> keywords, String keywordsMissingAsString);
+        void onSearchCriteriaChanged(SearchCriteriaView searchCriteriaView, List<SearchKeyword> keywords, String searchText);
+        void onAction(SearchCriteriaView searchCriteriaView, List<SearchKeyword> keywords, String searchText);
     }
 
     public SearchCriteriaView(Context context) {
@@ -71,10 +71,10 @@ public class SearchCriteriaView extends RelativeLayout implements TextWatcher, K
         searchEditText.addTextChangedListener(this);
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
                 // Only the action set through setImeAction is handled here. Any other action falls
                 // through to the default editor behaviour.
-                if (i == imeAction) {
+                if (actionId == imeAction) {
                     onActionButtonClick();
                     return true;
                 }
