@@ -171,10 +171,10 @@ public class TagsEditText extends EditText implements TextView.OnEditorActionLis
         Editable text = getText();
         ImageSpan[] allTags = text.getSpans(0, text.length(), ImageSpan.class);
         for (ImageSpan tag : allTags) {
-            String x = text.subSequence(text.getSpanStart(tag), text.getSpanEnd(tag)).toString().trim();
+            String tagText = text.subSequence(text.getSpanStart(tag), text.getSpanEnd(tag)).toString().trim();
             // Span text is trimmed and empty results are skipped.
-            if (Utils.notEmpty(x)) {
-                tags.add(x);
+            if (Utils.notEmpty(tagText)) {
+                tags.add(tagText);
             }
         }
 
@@ -182,10 +182,10 @@ public class TagsEditText extends EditText implements TextView.OnEditorActionLis
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Both IME Done and a hardware Enter key-down commit the typed fragment. Returning true
         // marks the event as consumed.
-        if (i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+        if (actionId == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             addTag();
             return true;
         }
