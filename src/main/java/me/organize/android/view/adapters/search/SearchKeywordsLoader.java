@@ -208,7 +208,7 @@ public class SearchKeywordsLoader {
 
             final String[] columns = columnsList.toArray(new String[columnsList.size()]);
             final String clause = collectionToString(whereClausesList, " AND ");
-            final String[] join = whereArgsList.toArray(new String[whereArgsList.size()]);
+            final String[] whereArgs = whereArgsList.toArray(new String[whereArgsList.size()]);
             Utils.debug(columnsList + " " + clause + " " + whereArgsList);
 
             final SQLiteDatabase db = DatabaseManager.getInstance().getDb();
@@ -218,7 +218,7 @@ public class SearchKeywordsLoader {
                     db,
                     columns,
                     clause,
-                    join,
+                    whereArgs,
                     GROUP_BY,
                     HAVING,
                     ORDER_BY,
