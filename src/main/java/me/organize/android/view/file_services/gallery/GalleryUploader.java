@@ -151,8 +151,8 @@ public class GalleryUploader extends AsyncTaskLoader<List<FileService.Entry>> {
 			String uuid = json.optString("uuid");
 			if (Utils.notEmpty(uuid)) {
 				Request detailsRequest = TalledexRequestFactory.documentDetailsRequest(uuid);
-				DocumentDetailsOperation isOperation = new DocumentDetailsOperation();
-				isOperation.execute(getContext(), detailsRequest);
+				DocumentDetailsOperation detailsOperation = new DocumentDetailsOperation();
+				detailsOperation.execute(getContext(), detailsRequest);
 			}
 		}
 	}
