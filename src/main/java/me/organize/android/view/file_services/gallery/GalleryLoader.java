@@ -68,11 +68,11 @@ public class GalleryLoader extends AsyncTaskLoader<List<FileService.Entry>> {
 				int imagePathColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 				int imageDateColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
 				do {
-					String id = cursor.getString(bucketIdColumnIndex);
+					String bucketId = cursor.getString(bucketIdColumnIndex);
 					String imageId = cursor.getString(imageIdColumnIndex);
 					// Rows without a bucket id or image id are skipped; continue in a do-while
 					// still reaches moveToNext.
-					if (!Utils.notEmpty(id) || !Utils.notEmpty(imageId)) {
+					if (!Utils.notEmpty(bucketId) || !Utils.notEmpty(imageId)) {
 						continue;
 					}
 
@@ -85,7 +85,7 @@ public class GalleryLoader extends AsyncTaskLoader<List<FileService.Entry>> {
 
 					if (album == null) {
 						String title = cursor.getString(bucketNameColumnIndex);
-						album = new FileService.GalleryAlbum(albumPath, id, title);
+						album = new FileService.GalleryAlbum(albumPath, bucketId, title);
 						albums.add(album);
 					}
 					FileService.GalleryImage image = new FileService.GalleryImage(imagePath, imageId, cursor.getString(imageDateColumnIndex));
