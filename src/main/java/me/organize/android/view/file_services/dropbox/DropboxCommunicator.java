@@ -21,7 +21,7 @@ import me.organize.android.utils.NSPathUtilities;
 import me.organize.android.utils.Utils;
 import me.organize.android.view.file_services.FileService;
 
-public class DropboxCommunicator implements FileService.Communicator, android.support.v4.app.LoaderManager.LoaderCallbacks<List<FileService.Entry>> {
+public class DropboxCommunicator implements FileService.Communicator, LoaderManager.LoaderCallbacks<List<FileService.Entry>> {
 
     public static final String APP_KEY = "YOUR_DROPBOX_APP_KEY";
     public static final String APP_SECRET = "YOUR_DROPBOX_APP_SECRET";
