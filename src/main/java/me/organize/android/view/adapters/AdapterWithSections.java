@@ -190,9 +190,9 @@ public abstract class AdapterWithSections extends BaseAdapter {
      * public (Context) constructor. On failure the error is logged and null is returned.
      */
     @SuppressWarnings("unchecked")
-    protected View makeView(int position) {
+    protected View makeView(int viewType) {
         View view = null;
-        Class aClass = this.viewTypes().get(position);
+        Class aClass = this.viewTypes().get(viewType);
 
         try {
             Constructor ctor = aClass.getConstructor(Context.class);

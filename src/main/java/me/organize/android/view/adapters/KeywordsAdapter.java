@@ -84,7 +84,7 @@ public class KeywordsAdapter extends AdapterWithSections {
     @Override
     protected int itemViewType(IndexPath indexPath) {
         Class aClass;
-        int position;
+        int viewType;
 
         if (indexPath.isRow()) {
             aClass = KeywordCell.class;
@@ -92,9 +92,9 @@ public class KeywordsAdapter extends AdapterWithSections {
             aClass = KeywordTypeCell.class;
         }
 
-        position = cellTypes.indexOf(aClass);
+        viewType = cellTypes.indexOf(aClass);
 
-        return position;
+        return viewType;
     }
 
     @Override

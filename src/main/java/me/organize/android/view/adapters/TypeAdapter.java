@@ -118,7 +118,7 @@ public class TypeAdapter extends AdapterWithSections {
     @Override
     protected int itemViewType(IndexPath indexPath) {
         Class aClass;
-        int position;
+        int viewType;
 
         if (indexPath.isRow()) {
             aClass = TypeCell.class;
@@ -126,9 +126,9 @@ public class TypeAdapter extends AdapterWithSections {
             aClass = TypesSectionCell.class;
         }
 
-        position = cellTypes.indexOf(aClass);
+        viewType = cellTypes.indexOf(aClass);
 
-        return position;
+        return viewType;
     }
 
     @Override
