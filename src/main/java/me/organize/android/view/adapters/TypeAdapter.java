@@ -51,9 +51,9 @@ public class TypeAdapter extends AdapterWithSections {
 
         counter = 0;
 
-        for (Map.Entry<Integer, List<String>> entry2 : this.types.entrySet()) {
+        for (Map.Entry<Integer, List<String>> sectionEntry : this.types.entrySet()) {
             if (counter == section) {
-                entry = entry2;
+                entry = sectionEntry;
                 break;
             }
 
