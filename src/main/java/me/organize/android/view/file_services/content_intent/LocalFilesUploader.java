@@ -30,6 +30,7 @@ import me.organize.android.utils.Utils;
 import me.organize.android.view.file_services.FileService;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 import retrofit.client.Response;
@@ -196,7 +197,7 @@ public class LocalFilesUploader extends AsyncTaskLoader<List<FileService.Entry>>
                 }
             }
         } catch (Exception e) {
-            if (e instanceof ConnectionException && ((ConnectionException) e).getStatusCode() == 413) {
+            if (e instanceof ConnectionException && ((ConnectionException) e).getStatusCode() == HttpStatus.SC_REQUEST_TOO_LONG) {
                 e = new Exception(Utils.getString(R.string.file_size_too_big));
             }
 
