@@ -51,9 +51,9 @@ public class TypeAdapter extends AdapterWithSections {
 
         counter = 0;
 
-        for (Map.Entry<Integer, List<String>> entry2 : this.types.entrySet()) {
+        for (Map.Entry<Integer, List<String>> sectionEntry : this.types.entrySet()) {
             if (counter == section) {
-                entry = entry2;
+                entry = sectionEntry;
                 break;
             }
 
@@ -118,7 +118,7 @@ public class TypeAdapter extends AdapterWithSections {
     @Override
     protected int itemViewType(IndexPath indexPath) {
         Class aClass;
-        int position;
+        int viewType;
 
         if (indexPath.isRow()) {
             aClass = TypeCell.class;
@@ -126,9 +126,9 @@ public class TypeAdapter extends AdapterWithSections {
             aClass = TypesSectionCell.class;
         }
 
-        position = cellTypes.indexOf(aClass);
+        viewType = cellTypes.indexOf(aClass);
 
-        return position;
+        return viewType;
     }
 
     @Override

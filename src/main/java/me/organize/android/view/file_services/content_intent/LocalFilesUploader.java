@@ -30,6 +30,7 @@ import me.organize.android.utils.Utils;
 import me.organize.android.view.file_services.FileService;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 import retrofit.client.Response;
@@ -153,7 +154,7 @@ public class LocalFilesUploader extends AsyncTaskLoader<List<FileService.Entry>>
     }
 
     private File saveContentToTmpFile(Uri uri, String mime) throws IOException {
-        File tmp = getContext().getCacheDir();
+        File cacheDir = getContext().getCacheDir();
         String fileName = getFileName(uri);
 
         if (Utils.isEmpty(NSPathUtilities.pathExtension(fileName))) {
@@ -162,7 +163,7 @@ public class LocalFilesUploader extends AsyncTaskLoader<List<FileService.Entry>>
             fileName = NSPathUtilities.stringByAppendingPathExtension(fileName, extension);
         }
 
-        File file = new File(tmp, fileName);
+        File file = new File(cacheDir, fileName);
 
         if (file.exists())
             file.delete();
@@ -196,7 +197,7 @@ public class LocalFilesUploader extends AsyncTaskLoader<List<FileService.Entry>>
                 }
             }
         } catch (Exception e) {
-            if (e instanceof ConnectionException && ((ConnectionException) e).getStatusCode() == 413) {
+            if (e instanceof ConnectionException && ((ConnectionException) e).getStatusCode() == HttpStatus.SC_REQUEST_TOO_LONG) {
                 e = new Exception(Utils.getString(R.string.file_size_too_big));
             }
 
@@ -219,7 +220,7 @@ public class LocalFilesUploader extends AsyncTaskLoader<List<FileService.Entry>>
 
         if ((file != null) && file.exists()) {
             try {
-                if (file.length() < 5000000) {
+                if (file.length() < OrganizeServer.MAX_UPLOAD_FILE_SIZE_BYTES) {
                     response = OrganizeServer.getApi().upload(new TypedFile(entry.mimeType, file));
                 } else {
                     notifyError(new Exception(Utils.getString(R.string.file_size_too_big)));

@@ -21,7 +21,7 @@ import me.organize.android.utils.NSPathUtilities;
 import me.organize.android.utils.Utils;
 import me.organize.android.view.file_services.FileService;
 
-public class DropboxCommunicator implements FileService.Communicator, android.support.v4.app.LoaderManager.LoaderCallbacks<List<FileService.Entry>> {
+public class DropboxCommunicator implements FileService.Communicator, LoaderManager.LoaderCallbacks<List<FileService.Entry>> {
 
     public static final String APP_KEY = "YOUR_DROPBOX_APP_KEY";
     public static final String APP_SECRET = "YOUR_DROPBOX_APP_SECRET";
@@ -30,7 +30,7 @@ public class DropboxCommunicator implements FileService.Communicator, android.su
     private DropboxAPI<AndroidAuthSession> dropboxAPI;
     private Context context;
     private Delegate delegate;
-    private String currentPath = "/";
+    private String currentPath = FileService.ROOT_PATH;
     private List<FileService.Entry> filesToUpload;
     private Map<String, List<FileService.Entry>> cache = new HashMap<>();
 
@@ -113,7 +113,7 @@ public class DropboxCommunicator implements FileService.Communicator, android.su
 
     @Override
     public boolean isRoot() {
-        return "/".equals(this.currentPath);
+        return FileService.ROOT_PATH.equals(this.currentPath);
     }
 
     @Override
